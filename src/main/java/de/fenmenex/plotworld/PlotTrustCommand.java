@@ -1,0 +1,38 @@
+package de.fenmenex.plotworld;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.command.system.CommandContext;
+import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
+import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Adds a trusted builder to the plot the player stands on.
+ */
+class PlotTrustCommand extends OpenPlayerCommand {
+    private final FenmenexPlotWorld plugin;
+    private final RequiredArg<String> nameArg;
+
+    PlotTrustCommand(FenmenexPlotWorld plugin) {
+        super("trust", "Let a player build on this plot");
+        this.plugin = plugin;
+        this.nameArg = withRequiredArg("player", "Player name", ArgTypes.STRING);
+    }
+
+    @Override
+    protected void execute(@Nonnull CommandContext cc, @Nonnull Store<EntityStore> store,
+                           @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef pr, @Nonnull World world) {
+        // Null means the player is not on a plot they may manage; nothing more is done here.
+        PlotData data = PlotCommand.currentOwned(plugin, cc, store, ref, world, pr);
+        if (data == null) return;
+        // The acting player is passed along with the typed name; trustAdd resolves the name and
+        // returns the reply text.
+        cc.sendMessage(Message.raw(plugin.trustAdd(data, pr, nameArg.get(cc))));
+    }
+}

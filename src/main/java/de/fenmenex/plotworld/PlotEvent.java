@@ -13,12 +13,11 @@ final class PlotEvent {
      * not sent stay null, which is why handlers check for null.
      */
     @Nonnull
-    public static final BuilderCodec<PlotEvent> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder)
-            ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec.builder(PlotEvent.class, PlotEvent::new)
-                    .append(new KeyedCodec("Action", Codec.STRING), (o, v) -> o.action = v, o -> o.action).add())
-                    .append(new KeyedCodec("Plot", Codec.STRING), (o, v) -> o.plot = v, o -> o.plot).add())
-                    .append(new KeyedCodec("Name", Codec.STRING), (o, v) -> o.name = v, o -> o.name).add())
-                    .append(new KeyedCodec("@PlayerName", Codec.STRING, true), (o, v) -> o.playerName = v, o -> o.playerName).add())
+    public static final BuilderCodec<PlotEvent> CODEC = BuilderCodec.builder(PlotEvent.class, PlotEvent::new)
+                    .append(new KeyedCodec<>("Action", Codec.STRING), (o, v) -> o.action = v, o -> o.action).add()
+                    .append(new KeyedCodec<>("Plot", Codec.STRING), (o, v) -> o.plot = v, o -> o.plot).add()
+                    .append(new KeyedCodec<>("Name", Codec.STRING), (o, v) -> o.name = v, o -> o.name).add()
+                    .append(new KeyedCodec<>("@PlayerName", Codec.STRING, true), (o, v) -> o.playerName = v, o -> o.playerName).add()
             .build();
 
     public String action;

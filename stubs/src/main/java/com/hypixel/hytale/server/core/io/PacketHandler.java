@@ -1,0 +1,23 @@
+// Stand-in for the Hytale server: a client connection's outgoing side.
+package com.hypixel.hytale.server.core.io;
+
+import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Packets that no outbound filter drops are recorded as sent. */
+public class PacketHandler {
+
+    private final List<Packet> sent = new CopyOnWriteArrayList<>();
+
+    public void write(Packet packet) {
+        if (!PacketAdapters.isDroppedOutbound(this, packet)) sent.add(packet);
+    }
+
+    public List<Packet> getSentPackets() {
+        return Collections.unmodifiableList(sent);
+    }
+}

@@ -1429,6 +1429,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
             return; // the world isn't there yet; retry on a later tick
         }
         installGenerator(world);
+        // A world created in this run got its spawn chunks before the grid generator; paint them
+        // once. A restart of an existing world never repaints, since players build there.
+        if (creationRequested.get() && generatorInstalled.get()) paintSpawnAreaOnce(world);
         // Once the generator is installed, pin the spawn chunk.
         if (scheduler != null && generatorInstalled.get()) {
             pinSpawnChunk(world);
@@ -1741,7 +1744,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
     public int plotSizeCfg() { return config.plotSize; }
     public int roadWidthCfg() { return config.roadWidth; }
 
-    void log(String message) {}
+    void log(String message) { System.out.println("[FenmenexPlotWorld] " + message); }
     PlotSnapshotService snapshots() { return snapshots; }
 
     // === snapshots: change flags ======================================

@@ -1,17 +1,14 @@
 // Stand-in for the Hytale server: the server-wide scheduler.
 package com.hypixel.hytale.server.core;
 
+import com.hypixel.hytale.standin.ServerClock;
+
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public final class HytaleServer {
 
-    /** The scheduler plugins use for delayed and periodic tasks (one daemon thread). */
-    public static final ScheduledExecutorService SCHEDULED_EXECUTOR = new ScheduledThreadPoolExecutor(1, r -> {
-        Thread thread = new Thread(r, "Server-Scheduler");
-        thread.setDaemon(true);
-        return thread;
-    });
+    /** The scheduler plugins use for delayed and periodic tasks; it runs on server time (see {@link ServerClock}). */
+    public static final ScheduledExecutorService SCHEDULED_EXECUTOR = new ServerClock();
 
     private HytaleServer() {
     }

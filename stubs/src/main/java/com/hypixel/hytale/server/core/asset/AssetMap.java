@@ -18,6 +18,7 @@ public class AssetMap<V> {
 
     private final Function<String, V> factory;
     private final List<V> assets = new ArrayList<>();
+    private final List<String> names = new ArrayList<>();
     private final Map<String, Integer> indices = new HashMap<>();
 
     /**
@@ -41,6 +42,7 @@ public class AssetMap<V> {
             return index;
         }
         assets.add(asset);
+        names.add(name);
         indices.put(name, assets.size() - 1);
         return assets.size() - 1;
     }
@@ -53,6 +55,12 @@ public class AssetMap<V> {
     @Nullable
     public synchronized V getAsset(int index) {
         return index >= 0 && index < assets.size() ? assets.get(index) : null;
+    }
+
+    /** The name registered at the index, or null. */
+    @Nullable
+    public synchronized String getName(int index) {
+        return index >= 0 && index < names.size() ? names.get(index) : null;
     }
 
     @Nullable

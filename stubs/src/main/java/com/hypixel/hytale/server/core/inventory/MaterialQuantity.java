@@ -15,6 +15,10 @@ public class MaterialQuantity {
         return itemId;
     }
 
+    public int getQuantity() {
+        return quantity;
+    }
+
     @Override
     public String toString() {
         return quantity + "x " + itemId;

@@ -54,6 +54,7 @@ public class PlayerRef implements CommandSender {
     @Override
     public void sendMessage(Message message) {
         messages.add(message);
+        System.out.println("[to " + username + "] " + message.getRawText());
     }
 
     /** The player's entity, or null while the player is in no world. */

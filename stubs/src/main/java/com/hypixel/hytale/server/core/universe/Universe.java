@@ -5,7 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.event.EventRegistry;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.NameMatching;
+import com.hypixel.hytale.standin.WorldFiles;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
@@ -31,6 +33,7 @@ import javax.annotation.Nullable;
 public final class Universe {
 
     private static final Universe INSTANCE = new Universe();
+    private static final int SPAWN_CHUNKS = 2;
 
     private final Map<String, World> worldsByName = new ConcurrentHashMap<>();
     private final Map<UUID, World> worldsByUuid = new ConcurrentHashMap<>();
@@ -66,10 +69,20 @@ public final class Universe {
             JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
             UUID uuid = json.has("UUID") ? parseUuid(json.get("UUID")) : UUID.randomUUID();
             long seed = json.has("Seed") ? json.get("Seed").getAsLong() : 0L;
-            return CompletableFuture.completedFuture(addWorld(name, new WorldConfig(uuid, seed)));
+            World world = addWorld(name, new WorldConfig(uuid, seed));
+            // The chunks around the spawn (0, 0) are made as the world loads, with the generator it has then.
+            for (int cx = -SPAWN_CHUNKS; cx < SPAWN_CHUNKS; cx++) {
+                for (int cz = -SPAWN_CHUNKS; cz < SPAWN_CHUNKS; cz++) world.getChunkAsync(ChunkUtil.indexChunk(cx, cz));
+            }
+            return CompletableFuture.completedFuture(world);
         } catch (Exception e) {
             return CompletableFuture.failedFuture(e);
         }
+    }
+
+    /** The loaded worlds. */
+    public Collection<World> getWorlds() {
+        return Collections.unmodifiableCollection(worldsByName.values());
     }
 
     public Collection<PlayerRef> getPlayers() {
@@ -87,6 +100,7 @@ public final class Universe {
     /** Creates and registers a world, then fires {@link AddWorldEvent}. The name must be free. */
     public synchronized World addWorld(String name, WorldConfig config) {
         if (worldsByName.containsKey(name)) throw new IllegalStateException("World already exists: " + name);
+        WorldFiles.load(name);
         World world = new World(name, config);
         worldsByName.put(name, world);
         worldsByUuid.put(config.getUuid(), world);

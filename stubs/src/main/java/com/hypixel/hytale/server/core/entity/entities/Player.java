@@ -7,6 +7,7 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.inventory.Inventory;
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -46,10 +47,14 @@ public class Player {
         return playerRef;
     }
 
-    /** Puts the stack into the first empty hotbar slot, else storage slot; nothing happens if both are full. */
+    /** An unknown item is refused. Puts the stack into the first empty hotbar slot, else storage slot; nothing happens if both are full. */
     public static void giveItem(ItemStack itemStack, Ref<EntityStore> ref, Store<EntityStore> store) {
         Player player = store.getComponent(ref, TYPE);
         if (player == null) return;
+        if (Item.getAssetMap().getAsset(itemStack.getItemId()) == null) {
+            System.out.println("[server] no item " + itemStack.getItemId() + " is known; nothing was given");
+            return;
+        }
         if (!player.inventory.getHotbar().addItemStack(itemStack).succeeded()) {
             player.inventory.getStorage().addItemStack(itemStack);
         }

@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
 
@@ -41,6 +42,7 @@ public class World {
     private final ChunkStore chunkStore;
     private final EntityStore entityStore;
     private final Set<PlayerRef> players = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger pending = new AtomicInteger();
 
     public World(String name, WorldConfig worldConfig) {
         this.name = name;
@@ -61,13 +63,21 @@ public class World {
 
     /** Queues the task on the world thread; a task that throws is reported and the thread goes on. */
     public void execute(Runnable task) {
+        pending.incrementAndGet();
         thread.execute(() -> {
             try {
                 task.run();
             } catch (Throwable t) {
                 t.printStackTrace();
+            } finally {
+                pending.decrementAndGet();
             }
         });
+    }
+
+    /** True when no task is queued or running on the world thread. */
+    public boolean isIdle() {
+        return pending.get() == 0;
     }
 
     public ChunkStore getChunkStore() {

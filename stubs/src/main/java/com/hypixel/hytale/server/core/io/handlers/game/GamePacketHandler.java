@@ -15,4 +15,9 @@ public class GamePacketHandler extends PacketHandler {
     public PlayerRef getPlayerRef() {
         return playerRef;
     }
+
+    @Override
+    public String toString() {
+        return playerRef.getUsername();
+    }
 }

@@ -15,6 +15,9 @@ import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChun
 import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
 import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
 
+import com.hypixel.hytale.standin.WorldFiles;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -93,6 +96,13 @@ public class ChunkStore {
             return mine;
         }
         int chunkX = ChunkUtil.xOfChunkIndex(index), chunkZ = ChunkUtil.zOfChunkIndex(index);
+        if (WorldFiles.hasSaved(world.getName(), index)) {
+            WorldChunk restored = install(index, chunkX, chunkZ, null);
+            WorldFiles.restore(this, restored);
+            loading.remove(index, mine);
+            mine.complete(restored);
+            return mine;
+        }
         IWorldGen gen = generator;
         CompletableFuture<GeneratedChunk> generated;
         try {
@@ -113,6 +123,11 @@ public class ChunkStore {
             }
         });
         return mine;
+    }
+
+    /** The indexes of the loaded chunks. */
+    public Collection<Long> getLoadedChunkIndexes() {
+        return new ArrayList<>(chunks.keySet());
     }
 
     private synchronized WorldChunk install(long index, int chunkX, int chunkZ, @Nullable GeneratedChunk generated) {

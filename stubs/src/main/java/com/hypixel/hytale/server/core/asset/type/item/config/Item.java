@@ -26,6 +26,10 @@ public class Item {
         return ASSET_MAP;
     }
 
+    public String getId() {
+        return id;
+    }
+
     @Nullable
     public String getIcon() {
         return icon;

@@ -16,12 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.annotation.Nullable;
+
 import org.bson.BsonDocument;
 import org.bson.BsonString;
 
 /**
- * Every build and update is recorded as an {@link Update}: the first one (clear = true) comes from
- * {@link PageManager#openCustomPage}, later ones from {@link #sendUpdate}.
+ * Every build and update that the client takes is recorded as an {@link Update}: the first one
+ * (clear = true) comes from {@link PageManager#openCustomPage}, later ones from {@link #sendUpdate}.
  */
 public abstract class InteractiveCustomUIPage<T> {
 
@@ -29,6 +31,9 @@ public abstract class InteractiveCustomUIPage<T> {
     private final CustomPageLifetime lifetime;
     private final BuilderCodec<T> eventDataCodec;
     private final List<Update> updates = new CopyOnWriteArrayList<>();
+    /** The client's element tree of this page, once an update was taken. */
+    @Nullable
+    private UiPageModel model;
 
     protected InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> eventDataCodec) {
         this.playerRef = playerRef;
@@ -41,8 +46,32 @@ public abstract class InteractiveCustomUIPage<T> {
 
     public abstract void handleDataEvent(Ref<EntityStore> ref, Store<EntityStore> store, T data);
 
+    /**
+     * Sends an update to the open page. One that appends a layout no asset pack holds, or sets, clears,
+     * appends into or binds an element that no appended layout holds, is refused as a client refuses
+     * it: a line says why, and neither the update nor the page changes.
+     */
     protected void sendUpdate(UICommandBuilder commandBuilder, UIEventBuilder eventBuilder, boolean clear) {
-        updates.add(new Update(commandBuilder, eventBuilder, clear));
+        offer(commandBuilder, eventBuilder, clear);
+    }
+
+    /**
+     * Checks the commands and bindings against the page's elements (a fresh page when {@code clear})
+     * and records them as an {@link Update} if the client takes them; returns whether it does.
+     */
+    boolean offer(UICommandBuilder commandBuilder, UIEventBuilder eventBuilder, boolean clear) {
+        synchronized (updates) {
+            UiPageModel next = clear || model == null ? new UiPageModel() : model.copy();
+            String refused = next.apply(commandBuilder, eventBuilder);
+            if (refused != null) {
+                System.out.println("[page " + playerRef.getUsername() + "] " + getClass().getSimpleName()
+                        + (clear ? " refused: " : " update refused: ") + refused);
+                return false;
+            }
+            model = next;
+            updates.add(new Update(commandBuilder, eventBuilder, clear));
+            return true;
+        }
     }
 
     /** Decodes the key/value pairs of a UI event with the page's codec and passes them to handleDataEvent. */

@@ -15,13 +15,16 @@ public class PageManager {
     @Nullable
     private volatile InteractiveCustomUIPage<?> customPage;
 
-    /** Builds the page and makes it the open page. */
+    /**
+     * Builds the page and makes it the open page, unless the client refuses it (a layout or element it
+     * names is missing, see {@link InteractiveCustomUIPage#sendUpdate}): then a line says why and the
+     * open page stays as it was.
+     */
     public void openCustomPage(Ref<EntityStore> ref, Store<EntityStore> store, InteractiveCustomUIPage<?> page) {
         UICommandBuilder commands = new UICommandBuilder();
         UIEventBuilder events = new UIEventBuilder();
         page.build(ref, commands, events, store);
-        page.sendUpdate(commands, events, true);
-        customPage = page;
+        if (page.offer(commands, events, true)) customPage = page;
     }
 
     /** Switches to a built-in page, closing any custom page. */

@@ -10,4 +10,9 @@ public class InstantData {
         this.seconds = seconds;
         this.nanos = nanos;
     }
+
+    @Override
+    public String toString() {
+        return seconds + "s";
+    }
 }

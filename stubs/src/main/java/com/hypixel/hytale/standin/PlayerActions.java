@@ -1,7 +1,6 @@
 // Stand-in for the Hytale server: what players do with blocks, items, entities and interactions.
 package com.hypixel.hytale.standin;
 
-import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -10,6 +9,7 @@ import com.hypixel.hytale.math.iterator.BlockIterator;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.asset.AssetLoader;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockFace;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.fluid.Fluid;
@@ -54,12 +54,11 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import org.bson.BsonDocument;
-import org.bson.BsonString;
 import org.joml.Vector3d;
 import org.joml.Vector3i;
 
@@ -75,6 +74,8 @@ final class PlayerActions {
     static final String PLOT_WORLD = "plotworld";
     /** Blocks per second of shot and thrown projectiles. */
     static final double PROJECTILE_SPEED = 20;
+    private static final Set<String> VERBS = Set.of("break", "damage", "use", "place", "drop", "craft", "hit",
+            "shoot", "throw", "spawnnpc", "pour", "scoop", "openpage");
 
     private final StandInServer server;
 
@@ -91,6 +92,7 @@ final class PlayerActions {
 
     /** {@code @NAME VERB ARGS}; false if the verb is not an action. */
     boolean playerLine(PlayerRef p, String verb, String[] a) throws Exception {
+        if (!VERBS.contains(verb)) return false;
         Ref<EntityStore> ref = p.getReference();
         if (ref == null || !ref.isValid()) throw new IllegalArgumentException(p.getUsername() + " is in no world");
         Store<EntityStore> store = ref.getStore();
@@ -189,8 +191,8 @@ final class PlayerActions {
                 });
             }
             case "shoot", "throw" -> server.onWorld(world, () -> {
-                InteractionContext ctx = interact(verb.equals("shoot") ? "LaunchProjectile" : "Projectile",
-                        new BsonDocument(), InteractionType.Primary, ref, store, server.heldItem(p), null);
+                InteractionContext ctx = interact(verb.equals("shoot") ? "Bow_Shoot" : "Spear_Throw",
+                        InteractionType.Primary, ref, store, server.heldItem(p), null);
                 if (failed(ctx)) {
                     say(name + "'s " + verb + " failed");
                     return null;
@@ -206,7 +208,7 @@ final class PlayerActions {
                 Vector3i at = block(a, 4);
                 String role = a[3];
                 server.onWorld(world, () -> {
-                    InteractionContext ctx = interact("SpawnNPC", new BsonDocument(), InteractionType.Secondary,
+                    InteractionContext ctx = interact("NPC_Spawn", InteractionType.Secondary,
                             ref, store, server.heldItem(p), at);
                     if (failed(ctx)) {
                         say(name + "'s spawnnpc at " + xyz(at) + " failed");
@@ -220,11 +222,9 @@ final class PlayerActions {
             }
             case "pour" -> {
                 Vector3i at = block(a, 3);
-                String fluidName = a.length > 3 ? a[3] : "Fluid_Water";
-                if (Fluid.getAssetMap().getIndex(fluidName) <= 0) throw new IllegalArgumentException("Unknown fluid: " + fluidName);
                 ItemStack held = server.heldItem(p);
                 if (held == null) throw new IllegalArgumentException(name + " holds nothing to pour with");
-                server.onWorld(world, () -> pour(name, ref, store, world, held, at, fluidName));
+                server.onWorld(world, () -> pour(name, ref, store, world, held, at));
             }
             case "scoop" -> {
                 ItemStack held = server.heldItem(p);
@@ -340,10 +340,9 @@ final class PlayerActions {
      * target, in the neighbour on the face the player looks at (reported as the client's block face).
      */
     private Void pour(String name, Ref<EntityStore> ref, Store<EntityStore> store, World world, ItemStack held,
-                      Vector3i at, String fluidName) {
+                      Vector3i at) {
         com.hypixel.hytale.protocol.BlockFace face = faceTowards(StandInServer.eyeOf(ref, store), at);
-        BsonDocument doc = new BsonDocument("FluidKey", new BsonString(fluidName));
-        PlaceFluidInteraction interaction = (PlaceFluidInteraction) Interaction.CODEC.decode("PlaceFluid", doc, new ExtraInfo());
+        PlaceFluidInteraction interaction = (PlaceFluidInteraction) AssetLoader.interaction("Bucket_Pour_Water");
         InteractionContext ctx = new InteractionContext(ref, new CommandBuffer<>(store), held, at);
         ctx.getClientState().blockFace = face;
         run(interaction, InteractionType.Secondary, ctx);
@@ -368,8 +367,7 @@ final class PlayerActions {
 
     /** Takes the first fluid along the player's look ray (up to the held item's reach), stopping at solid blocks. */
     private Void scoop(String name, Ref<EntityStore> ref, Store<EntityStore> store, World world, ItemStack held) {
-        RefillContainerInteraction interaction = (RefillContainerInteraction) Interaction.CODEC.decode(
-                "RefillContainer", new BsonDocument(), new ExtraInfo());
+        RefillContainerInteraction interaction = (RefillContainerInteraction) AssetLoader.interaction("Bucket_Refill");
         InteractionContext ctx = new InteractionContext(ref, new CommandBuffer<>(store), held, null);
         run(interaction, InteractionType.Secondary, ctx);
         if (failed(ctx)) {
@@ -410,7 +408,7 @@ final class PlayerActions {
     private static Ref<EntityStore> addNpc(Store<EntityStore> store, String role, Vector3d pos, boolean despawns) {
         WorldTimeResource time = store.getResource(WorldTimeResource.getResourceType());
         Instant now = time == null ? null : time.getGameTime();
-        Holder<EntityStore> holder = StandInServer.holder();
+        Holder<EntityStore> holder = new Holder<>();
         holder.addComponent(NPCEntity.getComponentType(), new NPCEntity(UUID.randomUUID(), role, now));
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Transform(pos.x, pos.y, pos.z)));
         holder.addComponent(Velocity.getComponentType(), new Velocity(new Vector3d()));
@@ -420,7 +418,7 @@ final class PlayerActions {
 
     /** A projectile entity: {@link ProjectileComponent} (launched) or {@link Projectile} (thrown), transform and velocity. */
     private static Ref<EntityStore> addProjectile(Store<EntityStore> store, Vector3d pos, Vector3d velocity, boolean launched) {
-        Holder<EntityStore> holder = StandInServer.holder();
+        Holder<EntityStore> holder = new Holder<>();
         if (launched) holder.addComponent(ProjectileComponent.getComponentType(), new ProjectileComponent());
         else holder.addComponent(Projectile.getComponentType(), new Projectile());
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Transform(pos.x, pos.y, pos.z)));
@@ -459,11 +457,11 @@ final class PlayerActions {
 
     // ---- interactions
 
-    /** Decodes the interaction by type id, runs it for the entity and applies what it queued. */
-    private static InteractionContext interact(String typeId, BsonDocument doc, InteractionType type, Ref<EntityStore> ref,
+    /** Runs the base game's interaction asset for the entity and applies what it queued. */
+    private static InteractionContext interact(String assetId, InteractionType type, Ref<EntityStore> ref,
                                                Store<EntityStore> store, @Nullable ItemStack held, @Nullable Vector3i target) {
         InteractionContext ctx = new InteractionContext(ref, new CommandBuffer<>(store), held, target);
-        run(Interaction.CODEC.decode(typeId, doc, new ExtraInfo()), type, ctx);
+        run(AssetLoader.interaction(assetId), type, ctx);
         return ctx;
     }
 
@@ -476,16 +474,20 @@ final class PlayerActions {
         return ctx.getState().state == InteractionState.Failed;
     }
 
-    /** The face of the block that looks towards the eye (the axis of the largest offset). */
+    /** The face through which the line from the eye to the block's centre enters the block (Up if the eye is inside it). */
     private static com.hypixel.hytale.protocol.BlockFace faceTowards(Vector3d eye, Vector3i block) {
-        double dx = eye.x - (block.x + 0.5), dy = eye.y - (block.y + 0.5), dz = eye.z - (block.z + 0.5);
-        if (Math.abs(dy) >= Math.abs(dx) && Math.abs(dy) >= Math.abs(dz)) {
-            return dy >= 0 ? com.hypixel.hytale.protocol.BlockFace.Up : com.hypixel.hytale.protocol.BlockFace.Down;
-        }
-        if (Math.abs(dx) >= Math.abs(dz)) {
-            return dx >= 0 ? com.hypixel.hytale.protocol.BlockFace.East : com.hypixel.hytale.protocol.BlockFace.West;
-        }
-        return dz >= 0 ? com.hypixel.hytale.protocol.BlockFace.South : com.hypixel.hytale.protocol.BlockFace.North;
+        int[] before = {block.x, block.y + 1, block.z};
+        BlockIterator.iterateFromTo(eye, new Vector3d(block.x + 0.5, block.y + 0.5, block.z + 0.5), (x, y, z, px, py, pz, qx, qy, qz) -> {
+            if (x == block.x && y == block.y && z == block.z) return false;
+            before[0] = x;
+            before[1] = y;
+            before[2] = z;
+            return true;
+        });
+        int dx = before[0] - block.x, dy = before[1] - block.y, dz = before[2] - block.z;
+        if (dx != 0) return dx > 0 ? com.hypixel.hytale.protocol.BlockFace.East : com.hypixel.hytale.protocol.BlockFace.West;
+        if (dz != 0) return dz > 0 ? com.hypixel.hytale.protocol.BlockFace.South : com.hypixel.hytale.protocol.BlockFace.North;
+        return dy < 0 ? com.hypixel.hytale.protocol.BlockFace.Down : com.hypixel.hytale.protocol.BlockFace.Up;
     }
 
     // ---- inventory
@@ -540,7 +542,12 @@ final class PlayerActions {
     }
 
     private static String xyz(Vector3d v) {
-        return StandInServer.fmt(v.x) + " " + StandInServer.fmt(v.y) + " " + StandInServer.fmt(v.z);
+        return num(v.x) + " " + num(v.y) + " " + num(v.z);
+    }
+
+    /** Two decimals at most, and never "-0". */
+    private static String num(double v) {
+        return StandInServer.fmt(Math.round(v * 100) / 100.0);
     }
 
     private static void say(String line) {

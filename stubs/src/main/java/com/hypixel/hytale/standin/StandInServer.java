@@ -4,7 +4,6 @@ package com.hypixel.hytale.standin;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.event.EventRegistry;
@@ -77,7 +76,6 @@ public final class StandInServer {
 
     private final ServerClock clock = (ServerClock) HytaleServer.SCHEDULED_EXECUTOR;
     private final Map<String, PlayerRef> online = new LinkedHashMap<>();
-    private final Map<String, ItemStack> held = new HashMap<>();
     private final Map<String, InteractiveCustomUIPage<?>> shownPages = new HashMap<>();
     private final Map<InteractiveCustomUIPage<?>, Integer> shownUpdates = new HashMap<>();
     private final CommandSender console = new CommandSender() {
@@ -119,6 +117,7 @@ public final class StandInServer {
                 .getConstructor(JavaPluginInit.class).newInstance(new JavaPluginInit(dataDir));
         actions = new PlayerActions(this);
         plugin.setupPlugin();
+        AssetLoader.loadInteractions();
         plugin.startPlugin();
         settle();
     }
@@ -247,10 +246,14 @@ public final class StandInServer {
                 dir.set(d(a[0]) + 0.5, d(a[1]) + 0.5, d(a[2]) + 0.5).sub(eye).normalize();
                 return null;
             });
-            case "hold" -> {
-                held.put(p.getUsername(), new ItemStack(a[0], 1));
-                System.out.println("[server] " + p.getUsername() + " holds " + a[0]);
-            }
+            case "hold" -> onWorld(world, () -> {
+                // The hand is the first hotbar slot.
+                int count = a.length > 1 ? i(a[1]) : 1;
+                store.getComponent(ref, Player.getComponentType()).getInventory().getHotbar()
+                        .setItemStack((short) 0, new ItemStack(a[0], count));
+                System.out.println("[server] " + p.getUsername() + " holds " + a[0] + " x" + count);
+                return null;
+            });
             case "inv" -> onWorld(world, () -> {
                 Player player = store.getComponent(ref, Player.getComponentType());
                 StringBuilder out = new StringBuilder("[server] " + p.getUsername() + " has:");
@@ -294,8 +297,11 @@ public final class StandInServer {
             tokens.remove(0);
         }
         CommandContext ctx = new CommandContext(sender);
+        // Typed values fill the required arguments in order, then the optional ones.
         List<Argument<?>> positional = new ArrayList<>();
         for (Argument<?> arg : cmd.getArguments()) if (!(arg instanceof DefaultArg)) positional.add(arg);
+        int required = positional.size();
+        for (Argument<?> arg : cmd.getArguments()) if (arg instanceof DefaultArg) positional.add(arg);
         int next = 0;
         for (String token : tokens) {
             if (token.startsWith("--") && token.contains("=")) {
@@ -313,7 +319,7 @@ public final class StandInServer {
                 return;
             }
         }
-        if (next < positional.size()) {
+        if (next < required) {
             sender.sendMessage(Message.raw("Missing argument <" + positional.get(next).getName() + "> for /" + cmd.getName()));
             return;
         }
@@ -378,7 +384,6 @@ public final class StandInServer {
         });
         Universe.get().removePlayer(p);
         online.remove(name);
-        held.remove(name);
         System.out.println("[server] " + name + " left");
     }
 
@@ -411,8 +416,10 @@ public final class StandInServer {
         Files.writeString(playerFile(p), new Gson().toJson(json));
     }
 
+    /** What the player holds in hand (the first hotbar slot), or null. */
     ItemStack heldItem(PlayerRef p) {
-        return held.get(p.getUsername());
+        Ref<EntityStore> ref = p.getReference();
+        return ref.getStore().getComponent(ref, Player.getComponentType()).getInventory().getHotbar().getItemStack((short) 0);
     }
 
     static Vector3d eyeOf(Ref<EntityStore> ref, Store<EntityStore> store) {
@@ -623,17 +630,5 @@ public final class StandInServer {
                 moved.getStore().addComponent(moved, ModelComponent.getComponentType(), new ModelComponent(new Model(1.6f)));
             });
         }
-    }
-
-    JavaPlugin plugin() {
-        return plugin;
-    }
-
-    Map<String, PlayerRef> online() {
-        return online;
-    }
-
-    static Holder<EntityStore> holder() {
-        return new Holder<>();
     }
 }

@@ -4,6 +4,9 @@ package com.hypixel.hytale.server.core.asset;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.hypixel.hytale.codec.ExtraInfo;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
+import org.bson.BsonDocument;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.environment.config.Environment;
@@ -50,6 +53,8 @@ public final class AssetLoader {
     private static final String BASE_GAME = "/stand-in/base-game.json";
     private static final Map<String, UiDocument> LAYOUTS = new ConcurrentHashMap<>();
     private static final Set<String> BENCHES = ConcurrentHashMap.newKeySet();
+    private static final Map<String, JsonObject> INTERACTION_ASSETS = new ConcurrentHashMap<>();
+    private static final Map<String, Interaction> INTERACTIONS = new ConcurrentHashMap<>();
 
     private AssetLoader() {
     }
@@ -80,6 +85,25 @@ public final class AssetLoader {
             Item.getAssetMap().register(name, new Item(name, generatedIcon(name), new InteractionConfiguration(5f)));
         }
         BENCHES.addAll(strings(names, "Benches"));
+        names.getAsJsonObject("Interactions").entrySet()
+                .forEach(e -> INTERACTION_ASSETS.put(e.getKey(), e.getValue().getAsJsonObject()));
+    }
+
+    /**
+     * Decodes the base game's interaction assets by their {@code Type}, as the server does once the
+     * plugins have registered their interaction types in setup().
+     */
+    public static void loadInteractions() {
+        INTERACTION_ASSETS.forEach((id, json) -> {
+            BsonDocument doc = BsonDocument.parse(json.toString());
+            INTERACTIONS.put(id, Interaction.CODEC.decode(doc.getString("Type").getValue(), doc, new ExtraInfo()));
+        });
+    }
+
+    /** A decoded interaction asset of the base game, or null. */
+    @Nullable
+    public static Interaction interaction(String id) {
+        return INTERACTIONS.get(id);
     }
 
     /**

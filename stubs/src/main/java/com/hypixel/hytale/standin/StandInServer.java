@@ -130,12 +130,14 @@ public final class StandInServer {
         for (World world : Universe.get().getWorlds()) WorldFiles.save(world);
     }
 
-    /** Runs typed lines until {@code stop} or the end of input. */
+    /** Runs typed lines until {@code stop} or the end of input; lines not typed at a terminal are echoed as {@code > line}. */
     public void run(BufferedReader in) throws Exception {
+        boolean echo = System.console() == null;
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            if (echo) System.out.println("> " + line);
             if (line.equals("stop")) break;
             try {
                 handle(line);

@@ -31,6 +31,7 @@ import com.hypixel.hytale.server.core.modules.entity.component.Model;
 import com.hypixel.hytale.server.core.modules.entity.component.ModelComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
+import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
@@ -584,7 +585,8 @@ public final class StandInServer {
     /**
      * First gives the plugin's own threads (such as its 3 s startup ticker) real time, up to
      * {@value #MAX_REAL_WAIT_SECONDS} s; then moves server time on in ticks, in each of which every
-     * world ticks its systems, moves its projectiles and carries out teleports.
+     * world's game time moves on with it, and the world ticks its systems, moves its projectiles and
+     * carries out teleports.
      */
     void waitSeconds(double seconds) throws Exception {
         Thread.sleep((long) (Math.min(seconds, MAX_REAL_WAIT_SECONDS) * 1000));
@@ -601,6 +603,8 @@ public final class StandInServer {
 
     private void tick(World world) {
         world.execute(() -> {
+            WorldTimeResource time = world.getEntityStore().getStore().getResource(WorldTimeResource.getResourceType());
+            time.setGameTime(time.getGameTime().plusMillis((long) (TICK_SECONDS * 1000)));
             actions.moveProjectiles(world);
             world.getEntityStore().getStore().tick((float) TICK_SECONDS);
             teleports(world);

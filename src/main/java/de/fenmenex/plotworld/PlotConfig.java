@@ -45,10 +45,10 @@ public class PlotConfig {
 
     /** Per-action token and recipe gating for claim, merge and style. Null claim/merge values are filled from the
      *  legacy requireToken/recipeEnabled fields below. */
-    public Boolean claimRequiresToken = true;
-    public Boolean mergeRequiresToken = true;
-    public Boolean claimRecipeEnabled = true;
-    public Boolean mergeRecipeEnabled = true;
+    public Boolean claimRequiresToken = null;
+    public Boolean mergeRequiresToken = null;
+    public Boolean claimRecipeEnabled = null;
+    public Boolean mergeRecipeEnabled = null;
     public Boolean styleRequiresToken = true;
     public Boolean styleRecipeEnabled = true;
 

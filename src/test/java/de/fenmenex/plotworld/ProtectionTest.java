@@ -27,7 +27,7 @@ class ProtectionTest {
         dir = ServerRun.plotWorld();
         Path config = dir.resolve(DATA + "config.json");
         Files.writeString(config, Files.readString(config)
-                .replace("\"claimRecipeEnabled\": true", "\"claimRecipeEnabled\": false"));
+                .replace("\"plotSize\": 42", "\"plotSize\": 42, \"claimRecipeEnabled\": false"));
         run = ServerRun.run(dir, "@Alice join", "op Alice", "@Alice /plotworld", "worlds",
                 "@Alice goto 10 66 10", "@Alice /plot claim",
                 "@Bob join", "@Bob /plotworld", "@Carol join", "@Carol /plotworld", "@Bob goto 12 66 12",

@@ -27,16 +27,16 @@ final class ServerRun {
     /** Starts the server in {@code dir}, types the lines, then {@code stop}; returns what it printed. */
     static Transcript run(Path dir, String... lines) throws IOException, InterruptedException {
         Path java = Paths.get(System.getProperty("java.home"), "bin", "java");
+        Path output = Files.createTempFile("plotworld-run", ".txt");
         Process process = new ProcessBuilder(java.toString(), "-cp", System.getProperty("java.class.path"),
                 "com.hypixel.hytale.standin.StandInServer", PACK.toString())
-                .directory(dir.toFile()).redirectErrorStream(true).start();
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
         try (Writer in = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
             for (String line : lines) in.write(line + "\n");
             in.write("stop\n");
         }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!process.waitFor(5, TimeUnit.MINUTES)) process.destroyForcibly();
-        return new Transcript(out);
+        if (!process.waitFor(3, TimeUnit.MINUTES)) process.destroyForcibly();
+        return new Transcript(Files.readString(output));
     }
 
     /** A new run folder. */
@@ -52,7 +52,7 @@ final class ServerRun {
         if (plotWorld == null) {
             Path made = folder();
             run(made, "@Alice join", "op Alice", "@Alice /plotworld setup", "@Alice click #DefaultSlot[0]",
-                    "wait 40", "@Alice /plotworld");
+                    "wait 70", "@Alice /plotworld");
             plotWorld = made;
         }
         Path copy = folder();

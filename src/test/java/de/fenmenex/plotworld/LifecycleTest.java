@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,17 +25,13 @@ class LifecycleTest {
     static ServerRun.Transcript run;
     static String defaultConfig;
 
-    static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("player:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     @BeforeAll
     static void sessions() throws Exception {
         fresh = ServerRun.folder();
         Path legacy = Files.createDirectories(fresh.resolve("plugins/FenmenexPlotWorld"));
         Files.writeString(legacy.resolve("config.json"), "{\"maxPlotsPerPlayer\": 3}");
         Files.writeString(legacy.resolve("plots.json"), "{\"3:4\": {\"px\": 3, \"pz\": 4, \"ownerUuid\": \""
-                + uuid("Alice") + "\", \"ownerName\": \"Alice\", \"claimedAt\": 1}}");
+                + ServerRun.uuid("Alice") + "\", \"ownerName\": \"Alice\", \"claimedAt\": 1}}");
         first = ServerRun.run(fresh, "/plotbackup", "@Alice join", "@Alice /plot list", "@Alice openpage PlotWorldMain");
 
         world = ServerRun.plotWorld();
@@ -46,8 +40,8 @@ class LifecycleTest {
         // blank world name, zero plot size and the legacy token switch: all repaired on load
         Files.writeString(data.resolve("config.json"), defaultConfig.replace("\"worldKey\": \"plotworld\"", "\"worldKey\": \"\"")
                 .replace("\"plotSize\": 42", "\"plotSize\": 0, \"requireToken\": false"));
-        Files.writeString(data.resolve("plots.json"), "{\"2:3\": {\"px\": 2, \"pz\": 3, \"ownerUuid\": \"" + uuid("Alice")
-                + "\", \"ownerName\": \"Alice\", \"claimedAt\": 1, \"trusted\": [{\"uuid\": \"" + uuid("Bob")
+        Files.writeString(data.resolve("plots.json"), "{\"2:3\": {\"px\": 2, \"pz\": 3, \"ownerUuid\": \"" + ServerRun.uuid("Alice")
+                + "\", \"ownerName\": \"Alice\", \"claimedAt\": 1, \"trusted\": [{\"uuid\": \"" + ServerRun.uuid("Bob")
                 + "\", \"name\": \"Bob\"}]}}");
         Files.writeString(data.resolve("active-roads.json"), "{\"name\": \"t\", \"plotSize\": 42, \"roadWidth\": 7,"
                 + " \"cells\": [{\"tx\": 45, \"ty\": 1, \"tz\": 21, \"block\": \"Rock_Marble_Brick\", \"rot\": 0}]}");
@@ -107,6 +101,6 @@ class LifecycleTest {
                 .getAsJsonObject();
         assertEquals("Bob", plots.getAsJsonObject("2:3").getAsJsonArray("trusted").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals("Alice", plots.getAsJsonObject("0:0").get("ownerName").getAsString());
-        assertEquals(uuid("Bob"), plots.getAsJsonObject("1:0").get("ownerUuid").getAsString());
+        assertEquals(ServerRun.uuid("Bob"), plots.getAsJsonObject("1:0").get("ownerUuid").getAsString());
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,10 +25,6 @@ class ScannersTest {
     static final String FRANK = "f0000000-0000-0000-0000-000000000000";
     static Path dirA, dirB;
     static ServerRun.Transcript a, b;
-
-    static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("player:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
 
     static void edit(Path dir, String from, String to) throws Exception {
         Path config = dir.resolve(DATA + "config.json");
@@ -66,10 +60,10 @@ class ScannersTest {
         edit(dirB, "\"autoUnclaimEnabled\": false", "\"autoUnclaimEnabled\": true");
         edit(dirB, "\"firstJoinFreePlot\": false", "\"firstJoinFreePlot\": true");
         String plot = "\"%d:0\":{\"px\":%d,\"pz\":0,\"ownerUuid\":\"%s\",\"ownerName\":\"%s\",\"claimedAt\":1}";
-        Files.writeString(dirB.resolve(DATA + "plots.json"), "{" + String.format(plot, 2, 2, uuid("Dave"), "Dave")
+        Files.writeString(dirB.resolve(DATA + "plots.json"), "{" + String.format(plot, 2, 2, ServerRun.uuid("Dave"), "Dave")
                 + "," + String.format(plot, 3, 3, "e0000000-0000-0000-0000-000000000000", "Erin")
                 + "," + String.format(plot, 4, 4, FRANK, "Frank") + "}");
-        Files.writeString(dirB.resolve(DATA + "lastseen.json"), "{\"" + uuid("Dave") + "\":1000}");
+        Files.writeString(dirB.resolve(DATA + "lastseen.json"), "{\"" + ServerRun.uuid("Dave") + "\":1000}");
         // plot (3,0): its box, then its cell key (3 << 32)
         Files.writeString(dirB.resolve(DATA + "pending-resets.json"), "[[147,0,188,41,12884901888]]");
         b = ServerRun.run(dirB, "@Alice join", "op Alice", "@Alice /plotworld", "@Carol join",
@@ -148,12 +142,12 @@ class ScannersTest {
         assertTrue(b.after("@Carol where").contains("Carol is in plotworld"), b.text);
         assertFalse(b.after("@Alice join").contains("Welcome!"), b.text);
         String served = read(dirB, "firstjoin.json");
-        assertTrue(served.contains(uuid("Carol")) && served.contains(uuid("Alice")), served);
+        assertTrue(served.contains(ServerRun.uuid("Carol")) && served.contains(ServerRun.uuid("Alice")), served);
     }
 
     @Test
     void t11_lastSeenTracking() throws Exception {
-        assertTrue(read(dirA, "lastseen.json").contains(uuid("Bob")), read(dirA, "lastseen.json"));
+        assertTrue(read(dirA, "lastseen.json").contains(ServerRun.uuid("Bob")), read(dirA, "lastseen.json"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -37,6 +38,11 @@ final class ServerRun {
         }
         if (!process.waitFor(3, TimeUnit.MINUTES)) process.destroyForcibly();
         return new Transcript(Files.readString(output));
+    }
+
+    /** The UUID the stand-in gives the player of that name. */
+    static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("player:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /** A new run folder. */

@@ -2902,10 +2902,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (snapshots != null) {
             snapshots.markChanged(group);
         }
-        applyUnion(world, groupBBox(group), membersOf(group), BlockMode.MERGE, null, openBefore);
-        // applyUnion only schedules its steps, so this repaint is called before any column is
-        // written.
-        applyStyleRepaint(world, group);
+        // applyUnion only schedules its steps, so the repaint runs once the whole box is written.
+        applyUnion(world, groupBBox(group), membersOf(group), BlockMode.MERGE,
+                () -> applyStyleRepaint(world, group), openBefore);
     }
 
     public void unmergeGroup(@Nonnull PlotData plot) {
@@ -3843,7 +3842,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         }
         UUID uuid = player.getUuid();
         if (atPlotCap(uuid)) {
-            return "You've reached your plot limit (" + config.maxPlotsPerPlayer + ").";
+            return "You've reached your plot limit (" + plotCapFor(uuid) + ").";
         }
         if (claimTokenRequired(uuid) && countToken(store, ref, "FenmenexPlotWorld_Deed") <= 0) {
             return "You need a Plot Deed to claim (craft 4x Greater Essence of Life at the Alchemy bench).";
@@ -3868,7 +3867,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             return "The plot world is still loading - try again in a moment.";
         UUID uuid = player.getUuid();
         if (atPlotCap(uuid)) {
-            return "You've reached your plot limit (" + config.maxPlotsPerPlayer + ").";
+            return "You've reached your plot limit (" + plotCapFor(uuid) + ").";
         }
         if (claimTokenRequired(uuid) && countToken(store, ref, "FenmenexPlotWorld_Deed") <= 0) {
             return "You need a Plot Deed to claim (craft 4x Greater Essence of Life at the Alchemy bench).";
@@ -3885,7 +3884,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (claimTokenRequired(uuid)) {
             consumeToken(store, ref, "FenmenexPlotWorld_Deed");
         }
-        applyStyleRepaint(world, this.store.mergeGroup(data));
+        World plotWorld = Universe.get().getWorld(config.worldKey);
+        if (plotWorld != null) applyStyleRepaint(plotWorld, this.store.mergeGroup(data));
         teleportToPlot(store, ref, world, next[0], next[1]);
         return "Claimed plot (" + next[0] + "," + next[1] + ") - teleporting you there.";
     }

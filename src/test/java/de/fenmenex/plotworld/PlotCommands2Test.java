@@ -34,12 +34,12 @@ class PlotCommands2Test {
         Files.writeString(config, Files.readString(config).replace("\"snapshotBeforeReset\": true", "\"snapshotBeforeReset\": false"));
         run = ServerRun.run(dir, "@Alice join", "op Alice", "@Alice /plotworld", "@Bob join", "@Bob /plotworld",
                 "@Alice goto 10 66 10", "@Alice /plot claim", "@Alice goto 60 66 10", "@Alice /plot claim",
-                "@Alice /plot unmerge", "@Alice /plot merge", "@Alice /plot ban Bob", "@Alice /plot weather rain",
+                "@Alice /plot unmerge", "@Alice /plot merge", "@Alice /plot style wall Rock_Marble_Brick", "@Alice /plot ban Bob", "@Alice /plot weather rain",
                 "@Alice /plot give Bob", "@Bob goto 10 66 60", "@Bob /plot claim", "@Bob /plot merge",
                 "@Alice /plot give Bob merge", "@Bob /plot merge", "@Bob /plot style wall Rock_Stone_Brick_Wall",
                 "@Bob /plot backup", "@Bob /plot backups", "@Bob /plot restore 1", "@Bob inv",
-                "wait 3", "block plotworld 41 65 10", "block plotworld 45 64 10",
-                "@Alice /plot unmerge", "wait 3", "block plotworld 41 65 10", "block plotworld 45 64 10",
+                "wait 10", "block plotworld 41 65 10", "block plotworld 45 64 10", "block plotworld 0 65 10",
+                "block plotworld 90 65 10", "@Alice /plot unmerge", "wait 3", "block plotworld 41 65 10", "block plotworld 45 64 10",
                 "@Alice goto 10 66 10", "@Alice /plot weather purple", "@Alice /plot weather off",
                 "@Alice /plot weather rain", "@Alice /plot time 24", "@Alice /plot time 7", "@Alice /plot time noon",
                 "@Alice /plot public fly on", "@Alice /plot public kill on",
@@ -59,11 +59,13 @@ class PlotCommands2Test {
     }
 
     @Test
-    @DisplayName("C15 /plot merge opens the wall and road between two of your plots")
+    @DisplayName("C15 /plot merge opens the wall and road between two of your plots, then shows the wall style")
     void c15_plotMerge() {
         has(run.after("@Alice /plot merge"), "Merged with 1 adjacent plot(s) - the walls are opening up.");
         assertEquals("[server] Empty", run.after("block plotworld 41 65 10"));
         assertEquals("[server] Soil_Grass", run.after("block plotworld 45 64 10"));
+        assertEquals("[server] Rock_Marble_Brick", run.after("block plotworld 0 65 10"));
+        assertEquals("[server] Rock_Marble_Brick", run.after("block plotworld 90 65 10"));
     }
 
     @Test

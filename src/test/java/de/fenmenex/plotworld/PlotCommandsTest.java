@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The /plot commands that claim, find and share plots (C1-C11, C14, C21, C22, C26, C27), in one
- * session with a plot cap of 1: Alice is an OP, Bob and Carol are not.
+ * session with a plot cap of 1 by rank: Alice is an OP, Bob and Carol are not, Erin may own 2.
  */
 class PlotCommandsTest {
 
@@ -27,7 +27,8 @@ class PlotCommandsTest {
     static void session() throws Exception {
         dir = ServerRun.plotWorld();
         Path config = dir.resolve(DATA + "config.json");
-        Files.writeString(config, Files.readString(config).replace("\"maxPlotsPerPlayer\": 9", "\"maxPlotsPerPlayer\": 1"));
+        Files.writeString(config, Files.readString(config).replace("\"maxPlotsPerPlayer\": 9", "\"maxPlotsPerPlayer\": 1")
+                .replace("\"plotLimitMode\": \"fixed\"", "\"plotLimitMode\": \"rank\""));
         run = ServerRun.run(dir, "@Alice join", "op Alice", "@Alice /plotworld", "@Bob join", "@Bob /plotworld",
                 "@Carol join", "@Alice /plot", "@Alice /plot help", "@Alice /plot list", "@Alice /plot home",
                 "@Alice goto 45 66 10", "@Alice /plot claim", "@Alice /plot info",
@@ -49,7 +50,9 @@ class PlotCommandsTest {
                 "@Alice goto 60 66 60", "@Alice /plot transfer Carol", "@Alice /plot info",
                 "@Bob leave", "@Alice /plot visit bob", "@Alice where",
                 "@Carol /plot lettertest", "@Alice goto 10 66 20", "@Alice /plot lettertest",
-                "block plotworld 12 66 20", "block plotworld 14 66 20", "block plotworld 13 66 23");
+                "block plotworld 12 66 20", "block plotworld 14 66 20", "block plotworld 13 66 23",
+                "@Erin join", "perm Erin fenmenex.plots.max.2", "@Alice /plot give Erin", "@Alice /plot give Erin",
+                "@Erin /plot auto", "wait 5", "column default 41 49", "block plotworld 41 65 49", "@Erin /plot auto", "@Erin /plot auto");
     }
 
     /** The saved plots.json entry of plot {@code key} ("px:pz"), or null. */
@@ -90,6 +93,9 @@ class PlotCommandsTest {
     void c03_plotAuto() throws Exception {
         has(run.after("@Alice /plot auto"), "Claimed plot (1,1) - teleporting you there.");
         has(run.after("@Alice where"), "plotworld at 70.50 66 70.50");
+        has(run.after("@Erin /plot auto"), "Claimed plot (0,1) - teleporting you there.");
+        assertEquals("[server] column 41 49:", run.after("column default 41 49"));
+        assertEquals("[server] FenmenexLetter_E", run.after("block plotworld 41 65 49"));
     }
 
     @Test
@@ -189,6 +195,7 @@ class PlotCommandsTest {
         has(run.after("@Bob /plot claim"), "You need a Plot Deed to claim");
         has(run.after("@Bob /plot claim", 3), "This plot is already claimed by Alice.");
         has(run.after("@Bob /plot auto"), "You've reached your plot limit (1).");
+        has(run.after("@Erin /plot auto", 3), "You've reached your plot limit (2).");
     }
 
     @Test

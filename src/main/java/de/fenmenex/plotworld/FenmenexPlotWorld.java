@@ -1431,7 +1431,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         installGenerator(world);
         // A world created in this run got its spawn chunks before the grid generator; paint them
         // once. A restart of an existing world never repaints, since players build there.
-        if (creationRequested.get() && generatorInstalled.get()) paintSpawnAreaOnce(world);
+        if (creationRequested.get() && generatorInstalled.get()) paintSpawnAreaOnce(world, false);
         // Once the generator is installed, pin the spawn chunk.
         if (scheduler != null && generatorInstalled.get()) {
             pinSpawnChunk(world);
@@ -1643,11 +1643,12 @@ public class FenmenexPlotWorld extends JavaPlugin {
         }
     }
 
-    /** Paints the 128x128 columns around the origin once, a budgeted batch per world task. */
-    private void paintSpawnAreaOnce(@Nonnull World world) {
-        // Only the first call ever paints. A later call returns at once, even while the first
-        // paint is still in progress.
-        if (!spawnPainted.compareAndSet(false, true)) return;
+    /** Paints the 128x128 columns around the origin once, a budgeted batch per world task; the
+     *  workshop's columns as its stage generator makes them. */
+    private void paintSpawnAreaOnce(@Nonnull World world, boolean workshop) {
+        // Only the first call ever paints the plot world. A later call returns at once, even while
+        // the first paint is still in progress. The workshop is painted only when it is created.
+        if (!workshop && !spawnPainted.compareAndSet(false, true)) return;
         int floorHeight = config.floorHeight;
         int plotSize = config.plotSize;
         int roadWidth = config.roadWidth;
@@ -1670,7 +1671,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                         log("Spawn area paint complete.");
                         return;
                     }
-                    paintColumn(world, column[0], column[1], floorHeight, plotSize, roadWidth);
+                    paintColumn(world, column[0], column[1], floorHeight, plotSize, roadWidth, workshop);
                 }
             } catch (Exception ignored) {}
             // The next batch is scheduled even after an exception, which only skips the rest of
@@ -1680,9 +1681,19 @@ public class FenmenexPlotWorld extends JavaPlugin {
         HytaleServer.SCHEDULED_EXECUTOR.schedule(step[0], 200L, TimeUnit.MILLISECONDS);
     }
 
-    /** Writes one column: bedrock, filling, surface by column kind, then wall or air on top. */
-    private void paintColumn(World world, int x, int z, int floorHeight, int plotSize, int roadWidth) {
+    /** Writes one column: bedrock, filling, surface by column kind, then wall or air on top. The
+     *  workshop stage has no wall: road only in grid cell (0,0), the stage floor everywhere else. */
+    private void paintColumn(World world, int x, int z, int floorHeight, int plotSize, int roadWidth,
+            boolean workshop) {
         PlotMath.Column column = PlotMath.classify(x, z, plotSize, roadWidth);
+        String floor = config.floorBlock;
+        if (workshop) {
+            int period = plotSize + roadWidth;
+            boolean origin = column == PlotMath.Column.ROAD
+                    && PlotMath.div(x, period) == 0 && PlotMath.div(z, period) == 0;
+            column = origin ? PlotMath.Column.ROAD : PlotMath.Column.PLOT;
+            floor = config.workshopFloorBlock;
+        }
         try {
             W7.setBlock(world, x, 0, z, config.bedrockBlock);
             String fill = column == PlotMath.Column.WALL ? config.underBoundaryBlock : config.fillingBlock;
@@ -1691,7 +1702,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             }
             W7.setBlock(world, x, floorHeight, z,
                     column == PlotMath.Column.ROAD ? config.roadBlock
-                    : column == PlotMath.Column.WALL ? config.underBoundaryBlock : config.floorBlock);
+                    : column == PlotMath.Column.WALL ? config.underBoundaryBlock : floor);
             if (column == PlotMath.Column.WALL) {
                 W7.setBlock(world, x, floorHeight + 1, z, config.wallBlock);
             } else {
@@ -4263,12 +4274,16 @@ public class FenmenexPlotWorld extends JavaPlugin {
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> sendWorkshopManual(playerRef), 3L, TimeUnit.SECONDS);
         } else {
             playerRef.sendMessage(Message.raw("Opening the road workshop..."));
+            // A workshop created now got its spawn chunks before its generator and is painted once;
+            // an existing one holds the OP's design and is never repainted.
+            boolean created = !Files.exists(Paths.get("universe/worlds/" + this.config.workshopWorldKey));
             // The world folder must exist before loadWorld is asked for it.
             this.ensureWorldOnDisk(this.config.workshopWorldKey);
             try {
                 Universe.get().loadWorld(this.config.workshopWorldKey).whenComplete((w, err) -> {
                     if (err == null && w != null) {
                         this.installWorkshopGenerator(w);
+                        if (created) this.paintSpawnAreaOnce(w, true);
                         this.chunkLoadThenTeleport(store, ref, from, w, spawn, spawnX, spawnZ);
                         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> sendWorkshopManual(playerRef), 3L, TimeUnit.SECONDS);
                     } else {

@@ -14,6 +14,7 @@ class WorldCommandsTest {
     private static final String DATA = "mods/Fenmenex_FenmenexPlotWorld";
     private static ServerRun.Transcript run;
     private static ServerRun.Transcript fresh;
+    private static ServerRun.Transcript again;
     private static Path data;
 
     @BeforeAll
@@ -28,7 +29,8 @@ class WorldCommandsTest {
                 "/plotbackup save 3 3", "/plotbackup save 0 0",
                 "@Bob /plotworld setup", "@Bob /plotworld roads", "@Bob /plotworld roads list",
                 "@Bob /plotbackup list 0 0", "@Alice /plotworld roads list", "@Alice /plotworld roads save early",
-                "@Alice /plotworld roads edit", "wait 4", "@Alice where", "@Alice /plotworld roads help",
+                "@Alice /plotworld roads edit", "wait 70", "@Alice where",
+                "column plotworld_workshop 45 21", "column plotworld_workshop -30 -30", "@Alice /plotworld roads help",
                 "@Alice place 45 65 21 Rock_Stone_Brick", "setblock plotworld_workshop 44 66 20 Rock_Stone_Brick",
                 "@Alice /plotworld roads save my.road", "@Alice /plotworld roads save !!!",
                 "@Alice /plotworld roads list", "@Alice /plotworld roads apply nope",
@@ -38,6 +40,8 @@ class WorldCommandsTest {
                 "/plotbackup restore 0 0 2", "/plotbackup restore 0 0 1", "wait 1",
                 "/plotbackup restore 0 0 1 --force=true", "@Alice /plotworld setup", "wait 4",
                 "block plotworld 10 65 10", "column plotworld 45 21");
+        again = ServerRun.run(dir, "@Alice join", "op Alice", "@Alice /plotworld roads edit", "wait 70",
+                "block plotworld_workshop 45 65 21");
 
         Path empty = ServerRun.folder();
         Files.createDirectories(empty.resolve(DATA));
@@ -91,8 +95,12 @@ class WorldCommandsTest {
     @Test
     void c32_roadsEditOpensTheWorkshop() {
         has(run, run.after("@Alice /plotworld roads edit"), "Opening the road workshop...");
-        has(run, run.after("wait 4"), "=== ROAD WORKSHOP ===");
+        has(run, run.after("wait 70"), "=== ROAD WORKSHOP ===");
         has(run, run.after("@Alice where"), "Alice is in plotworld_workshop at 45.50 66 21.50");
+        // the one road piece under the spawn, the stage around it; a workshop made before keeps its design
+        has(run, run.after("column plotworld_workshop 45 21"), "0=Rock_Bedrock 1=Soil_Dirt", "63=Soil_Dirt 64=Rock_Sandstone");
+        has(run, run.after("column plotworld_workshop -30 -30"), "63=Soil_Dirt 64=Rock_Bedrock");
+        has(again, again.after("block plotworld_workshop 45 65 21"), "Rock_Stone_Brick");
     }
 
     @Test

@@ -1395,9 +1395,14 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
     /** True if the plot world's config.json exists on disk. */
     boolean worldDirExists() {
+        return worldDirExists(config.worldKey);
+    }
+
+    /** True if the given world folder's config.json exists on disk. */
+    private boolean worldDirExists(String worldKey) {
         try {
             // Any error reading the path counts as not existing.
-            return Files.exists(Paths.get("universe/worlds/" + config.worldKey + "/config.json"));
+            return Files.exists(Paths.get("universe/worlds/" + worldKey + "/config.json"));
         } catch (Exception e) { return false; }
     }
 
@@ -4276,7 +4281,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             playerRef.sendMessage(Message.raw("Opening the road workshop..."));
             // A workshop created now got its spawn chunks before its generator and is painted once;
             // an existing one holds the OP's design and is never repainted.
-            boolean created = !Files.exists(Paths.get("universe/worlds/" + this.config.workshopWorldKey));
+            boolean created = !this.worldDirExists(this.config.workshopWorldKey);
             // The world folder must exist before loadWorld is asked for it.
             this.ensureWorldOnDisk(this.config.workshopWorldKey);
             try {

@@ -1,7 +1,7 @@
 package de.fenmenex.plotworld;
 
+import static de.fenmenex.plotworld.ServerRun.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -49,10 +49,6 @@ class PagesTest {
                 "@Alice click #CustomSlot[0]", "wait 4", "@Alice where",
                 "@Alice place 45 65 21 Rock_Stone_Brick", "@Alice /plotworld roads save first",
                 "@Alice /plotworld setup");
-    }
-
-    private static void has(ServerRun.Transcript t, String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), "missing '" + part + "' in:\n" + t.text);
     }
 
     private static String out(String typed, int n) {

@@ -1,5 +1,7 @@
 package de.fenmenex.plotworld;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,11 @@ final class ServerRun {
         }
         if (!process.waitFor(3, TimeUnit.MINUTES)) process.destroyForcibly();
         return new Transcript(Files.readString(output));
+    }
+
+    /** Fails, printing the whole transcript, unless {@code out} holds every part. */
+    static void has(Transcript t, String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), "missing '" + part + "' in:\n" + t.text);
     }
 
     /** The UUID the stand-in gives the player of that name. */

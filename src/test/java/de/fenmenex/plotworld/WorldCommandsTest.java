@@ -1,6 +1,6 @@
 package de.fenmenex.plotworld;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.fenmenex.plotworld.ServerRun.has;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,10 +50,6 @@ class WorldCommandsTest {
         fresh = ServerRun.run(empty, "@Bob join", "@Bob /plotworld", "/plotbackup save 0 0",
                 "@Alice join", "op Alice", "@Alice /plotworld", "@Alice /plotworld roads list",
                 "@Alice /plotworld setup", "@Alice click #DefaultSlot[0]", "wait 4", "worlds");
-    }
-
-    private static void has(ServerRun.Transcript t, String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), "missing '" + part + "' in:\n" + t.text);
     }
 
     @Test

@@ -2699,8 +2699,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                 writes++;
                             }
                         } else {
-                            if (bedB != roadId) {
-                                W7.setBlock(world, x, floorY, z, config.roadBlock);
+                            // A road column takes its surface as worked out above, so a road
+                            // template's block stays in place.
+                            if (bedB != top) {
+                                setBlockWithRotation(world, x, floorY, z, top, topName, rotIdx);
                                 writes++;
                             }
                             if (frameB == wallId || frameB == claimedWallId
@@ -3888,12 +3890,17 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (claimTokenRequired(uuid) && countToken(store, ref, "FenmenexPlotWorld_Deed") <= 0) {
             return "You need a Plot Deed to claim (craft 4x Greater Essence of Life at the Alchemy bench).";
         }
-        int[] next = findNextFreePlot();
-        if (next == null)
-            return "No free plot found.";
-        PlotData data = new PlotData(next[0], next[1], uuid.toString(), player.getUsername(),
-                System.currentTimeMillis());
-        this.store.put(data);
+        int[] next;
+        PlotData data;
+        // Under the store's lock, like the first-join grant, so the two never take one spot.
+        synchronized (this.store) {
+            next = findNextFreePlot();
+            if (next == null)
+                return "No free plot found.";
+            data = new PlotData(next[0], next[1], uuid.toString(), player.getUsername(),
+                    System.currentTimeMillis());
+            this.store.put(data);
+        }
         // The plot limit and deed are checked before the search, so a refused claim never looks
         // for a free plot.
         this.store.save();
@@ -3936,20 +3943,21 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
     /** Removes a trusted player by name from every plot of the merge group. */
     public String trustRemove(@Nonnull PlotData data, @Nonnull String name) {
-        // Matching is by stored name, case-insensitive, so offline players can be removed. Only
-        // the first match per plot is removed, and the reported name is the last one found.
+        // Matching is by stored name (the UUID where none is stored), case-insensitive, so offline
+        // players can be removed. Only the first match per plot is removed, and the reported name
+        // is the last one found.
         String removed = null;
         for (PlotData p : store.mergeGroup(data)) {
             PlotData.Entry hit = null;
             for (PlotData.Entry t : p.trusted) {
-                if (t.name != null && t.name.equalsIgnoreCase(name)) {
+                if (name.equalsIgnoreCase(t.name != null ? t.name : t.uuid)) {
                     hit = t;
                     break;
                 }
             }
             if (hit != null) {
                 p.trusted.remove(hit);
-                removed = hit.name;
+                removed = hit.name != null ? hit.name : hit.uuid;
             }
         }
         if (removed == null)
@@ -3989,14 +3997,14 @@ public class FenmenexPlotWorld extends JavaPlugin {
         for (PlotData p : store.mergeGroup(data)) {
             PlotData.Entry hit = null;
             for (PlotData.Entry b : p.banned) {
-                if (b.name != null && b.name.equalsIgnoreCase(name)) {
+                if (name.equalsIgnoreCase(b.name != null ? b.name : b.uuid)) {
                     hit = b;
                     break;
                 }
             }
             if (hit != null) {
                 p.banned.remove(hit);
-                removed = hit.name;
+                removed = hit.name != null ? hit.name : hit.uuid;
             }
         }
         if (removed == null)
@@ -4845,18 +4853,25 @@ public class FenmenexPlotWorld extends JavaPlugin {
             try {
                 // already owns a plot - mark granted, skip.
                 if (!store.ownedBy(uuid).isEmpty()) { firstJoinGranted.add(uuid); saveFirstJoin(); return; }
-                int[] spot = findNextFreePlot();
-                // A full grid returns without marking the player as granted, so every later join
-                // tries again until a plot frees up.
-                if (spot == null) {
-                    log("firstJoinFreePlot: no free plot available for " + ref.getUsername());
-                    return;
+                int[] spot;
+                PlotData d;
+                // The search and the put hold the store's lock, so joins on two world threads
+                // never get the same free spot.
+                synchronized (store) {
+                    spot = findNextFreePlot();
+                    // A full grid returns without marking the player as granted, so every later
+                    // join tries again until a plot frees up.
+                    if (spot == null) {
+                        log("firstJoinFreePlot: no free plot available for " + ref.getUsername());
+                        return;
+                    }
+                    d = new PlotData(spot[0], spot[1], uuid, ref.getUsername(),
+                            System.currentTimeMillis());
+                    // The plot is stored and saved before the grant is recorded. If the process
+                    // stops in between, the next join finds the owned plot and only records the
+                    // grant.
+                    store.put(d);
                 }
-                PlotData d = new PlotData(spot[0], spot[1], uuid, ref.getUsername(),
-                        System.currentTimeMillis());
-                // The plot is stored and saved before the grant is recorded. If the process stops
-                // in between, the next join finds the owned plot and only records the grant.
-                store.put(d);
                 store.save();
                 firstJoinGranted.add(uuid);
                 saveFirstJoin();
@@ -5021,8 +5036,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
     private void finishResetWithChunks(World world, List<Long> chunks, long[] batch,
                                    Set<Long> cells, int minFx, int minFz, int maxFx, int maxFz,
                                    Void ignored, Throwable err) {
-        // The error is not inspected. Processing always moves on to the world thread once chunk
-        // loading completes.
+        // A failed load frees the worker and retries the batch later, like a failed world load;
+        // otherwise processing moves on to the world thread.
+        if (err != null) { handleResetWorldLoad(world, err); return; }
         world.execute(() -> _lambda$processNextPendingReset$2(chunks, world, batch, cells, minFx, minFz, maxFx, maxFz));
     }
 

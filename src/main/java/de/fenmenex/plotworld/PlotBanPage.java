@@ -85,7 +85,7 @@ class PlotBanPage extends InteractiveCustomUIPage<PlotEvent> {
             ui.append(row + " #Btn1Slot", "Pages/PlotWorldButton.ui");
             ui.set(row + " #Btn1Slot[0].TextSpans", Message.raw("Unban"));
             events.addEventBinding(CustomUIEventBindingType.Activating, row + " #Btn1Slot[0]",
-                    EventData.of("Action", "Remove").append("Name", e.name != null ? e.name : ""), false);
+                    EventData.of("Action", "Remove").append("Name", e.name != null ? e.name : e.uuid), false);
             i++;
         }
     }

@@ -72,7 +72,7 @@ final class PlotCreatureHomes {
             return;
         }
         // only a block-level move marks the file for saving
-        if ((int) existing[0] != (int) x || (int) existing[1] != (int) y || (int) existing[2] != (int) z) dirty = true;
+        if (Math.floor(existing[0]) != Math.floor(x) || Math.floor(existing[1]) != Math.floor(y) || Math.floor(existing[2]) != Math.floor(z)) dirty = true;
         existing[0] = x; existing[1] = y; existing[2] = z; existing[3] = System.currentTimeMillis();
     }
 

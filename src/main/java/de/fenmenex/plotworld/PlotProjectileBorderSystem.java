@@ -18,6 +18,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -61,9 +62,11 @@ class PlotProjectileBorderSystem extends ArchetypeTickingSystem<EntityStore> {
      */
     private final Map<Integer, Seen> seen = new HashMap<>();
     /**
-     * Counts tick() calls in the plot world only; it is the clock for STALE_TICKS and SWEEP_EVERY.
+     * Counts game ticks in the plot world only; it is the clock for STALE_TICKS and SWEEP_EVERY.
      */
     private long tick = 0;
+    /** The archetypes ticked since the count last moved on; tick() runs once per archetype chunk. */
+    private final Set<Archetype<EntityStore>> ticked = new HashSet<>();
 
     PlotProjectileBorderSystem(@Nonnull FenmenexPlotWorld plugin) {
         this.plugin = plugin;
@@ -98,7 +101,12 @@ class PlotProjectileBorderSystem extends ArchetypeTickingSystem<EntityStore> {
         World entityWorld = store.getExternalData().getWorld();
         if (entityWorld == null || !entityWorld.getName().equals(plugin.plotWorldName())) return;
         String world = plugin.plotWorldName();
-        tick++;
+        // A chunk whose archetype was already ticked since the last count starts the next game tick.
+        if (!ticked.add(chunk.getArchetype())) {
+            ticked.clear();
+            ticked.add(chunk.getArchetype());
+            tick++;
+        }
 
         // Every 600 counts, entries unseen for more than 3 are dropped, so projectiles that
         // vanished without a border crossing don't pile up.

@@ -464,9 +464,10 @@ final class PlotSnapshotService {
                 + (pruned.isEmpty() ? "" : ", " + pruned.size() + " old copies removed") + ")";
     }
 
-    /** Covers: the related group no longer counts as *changed* -> sweep skips it until the next edit. */
+    /** Covers: the related group no longer counts as *changed* -> sweep skips it until the next edit.
+     *  The copy counts from the start of its capture, so an edit made while it ran still counts. */
     private void touchSnapshotAt(PlotSnapshot snap) {
-        long ts = System.currentTimeMillis();
+        long ts = snap.time;
         for (PlotData saved : snap.plots) {
             PlotData live = plugin.store().get(saved.px, saved.pz);
             // A plot deleted or given to another owner since the capture keeps its old snapshotAt.

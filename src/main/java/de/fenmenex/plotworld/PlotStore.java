@@ -60,6 +60,8 @@ public class PlotStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The unreadable file is copied aside, so the next save cannot take its plots with it.
+            try { Files.copy(file, Paths.get(file + ".unreadable"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
         }
     }
 

@@ -69,7 +69,7 @@ class PlotTrustPage extends InteractiveCustomUIPage<PlotEvent> {
             cmd.append(base + " #Btn1Slot", "Pages/PlotWorldButton.ui");
             cmd.set(base + " #Btn1Slot[0].TextSpans", Message.raw("Remove"));
             ev.addEventBinding(CustomUIEventBindingType.Activating, base + " #Btn1Slot[0]",
-                    EventData.of("Action", "Remove").append("Name", t.name != null ? t.name : ""), false);
+                    EventData.of("Action", "Remove").append("Name", t.name != null ? t.name : t.uuid), false);
         }
     }
 

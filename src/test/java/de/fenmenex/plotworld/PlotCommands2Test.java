@@ -26,6 +26,7 @@ class PlotCommands2Test {
 
     static Path dir;
     static ServerRun.Transcript run;
+    static ServerRun.Transcript roads;
 
     @BeforeAll
     static void session() throws Exception {
@@ -52,6 +53,16 @@ class PlotCommands2Test {
                 "@Alice /plot restore 2", "@Alice /plot restore 1", "wait 3", "block plotworld 10 65 10",
                 "@Alice goto 60 66 10", "@Alice /plot delete", "@Alice goto 10 66 10", "@Alice /plot delete",
                 "@Alice goto 60 66 10", "@Alice /plot delete", "@Alice /plot delete");
+
+        // a road design with a surface block at the middle of each crossing, as the grid shows it
+        Path designed = ServerRun.plotWorld();
+        Path designedConfig = designed.resolve(DATA + "config.json");
+        Files.writeString(designedConfig, Files.readString(designedConfig).replace("\"protectStructure\": true", "\"protectStructure\": false"));
+        Files.writeString(designed.resolve(DATA + "active-roads.json"), "{\"name\": \"t\", \"plotSize\": 42, \"roadWidth\": 7,"
+                + " \"cells\": [{\"tx\": 45, \"ty\": 0, \"tz\": 45, \"block\": \"Rock_Stone_Brick\", \"rot\": 0}]}");
+        roads = ServerRun.run(designed, "@Alice join", "op Alice", "@Alice /plotworld", "@Alice goto 10 66 10", "@Alice /plot claim",
+                "@Alice goto 60 66 10", "@Alice /plot claim", "@Alice /plot merge", "@Alice goto 60 66 60", "@Alice /plot claim",
+                "setblock plotworld 45 64 45 Rock_Stone_Brick", "@Alice /plot merge", "wait 10", "block plotworld 45 64 45");
     }
 
     static JsonObject home() throws Exception {
@@ -66,6 +77,9 @@ class PlotCommands2Test {
         assertEquals("[server] Soil_Grass", run.after("block plotworld 45 64 10"));
         assertEquals("[server] Rock_Marble_Brick", run.after("block plotworld 0 65 10"));
         assertEquals("[server] Rock_Marble_Brick", run.after("block plotworld 90 65 10"));
+        // the crossing among three merged plots stays road and keeps the road design's block
+        has(roads.after("@Alice /plot merge", 2), "Merged with 2 adjacent plot(s)");
+        assertEquals("[server] Rock_Stone_Brick", roads.after("block plotworld 45 64 45"));
     }
 
     @Test

@@ -218,13 +218,16 @@ class RulesTest {
         assertEquals(2, back.mergeGroup(a2).size());
         assertEquals(1, back.mergeGroup(back.get(0, 0)).size());
 
-        // null lists are repaired; an unreadable file leaves the store empty
+        // null lists are repaired; an unreadable file leaves the store empty...
         Files.writeString(dir.resolve("plots.json"), "{\"1:1\": {\"px\": 1, \"pz\": 1, \"trusted\": null, \"weather\": null}}");
         back.load();
         assertEquals(List.of(0, ""), List.of(back.get(1, 1).trusted.size(), back.get(1, 1).weather));
         Files.writeString(dir.resolve("plots.json"), "{\"1:1\": ");
         back.load();
         assertTrue(back.all().isEmpty());
+        // ...and is kept beside it, so the next save does not lose its plots
+        back.save();
+        assertEquals("{\"1:1\": ", Files.readString(dir.resolve("plots.json.unreadable")));
     }
 
     @Test

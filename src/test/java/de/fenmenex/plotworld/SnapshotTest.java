@@ -34,6 +34,7 @@ class SnapshotTest {
     static ServerRun.Transcript run;
     static ServerRun.Transcript again;
     static String plotsAfterRun;
+    static Path during;
 
     @BeforeAll
     static void sessions() throws Exception {
@@ -64,6 +65,11 @@ class SnapshotTest {
         }
         again = ServerRun.run(dir, "/plotbackup list 0 0", "@Alice join", "/plotbackup restore 0 0 1",
                 "/plotbackup restore 0 0 2", "/plotbackup restore 0 0 2 --force=true");
+
+        // a block placed while the copy is still being read
+        during = ServerRun.plotWorld();
+        ServerRun.run(during, "@Alice join", "op Alice", "@Alice /plotworld", "@Alice goto 10 66 10", "@Alice /plot claim",
+                "@Alice /plot backup", "wait 0.3", "@Alice place 11 65 11 Rock_Stone", "wait 3");
     }
 
     static List<Path> copies(String suffix) throws Exception {
@@ -145,10 +151,13 @@ class SnapshotTest {
     }
 
     @Test
-    void b4_changeTracking() {
+    void b4_changeTracking() throws Exception {
         // restore sets changedAt = snapshotAt; Alice's later block makes the plot changed again
         JsonObject p = JsonParser.parseString(plotsAfterRun).getAsJsonObject().getAsJsonObject("0:0");
         assertTrue(p.get("changedAt").getAsLong() > p.get("snapshotAt").getAsLong(), p.toString());
+        // a copy counts from the start of its capture, so an edit made while it ran is copied later
+        JsonObject q = PlotCommandsTest.plot(during, "0:0");
+        assertTrue(q.get("changedAt").getAsLong() > q.get("snapshotAt").getAsLong(), q.toString());
     }
 
     @Test

@@ -1,8 +1,9 @@
 package de.fenmenex.plotworld;
 
-import static de.fenmenex.plotworld.PlotCommandsTest.DATA;
 import static de.fenmenex.plotworld.PlotCommandsTest.has;
 import static de.fenmenex.plotworld.PlotCommandsTest.plot;
+import static de.fenmenex.plotworld.ServerRun.DATA;
+import static de.fenmenex.plotworld.ServerRun.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,8 +32,7 @@ class PlotCommands2Test {
     @BeforeAll
     static void session() throws Exception {
         dir = ServerRun.plotWorld();
-        Path config = dir.resolve(DATA + "config.json");
-        Files.writeString(config, Files.readString(config).replace("\"snapshotBeforeReset\": true", "\"snapshotBeforeReset\": false"));
+        edit(dir, "\"snapshotBeforeReset\": true", "\"snapshotBeforeReset\": false");
         run = ServerRun.run(dir, "@Alice join", "op Alice", "@Alice /plotworld", "@Bob join", "@Bob /plotworld",
                 "@Alice goto 10 66 10", "@Alice /plot claim", "@Alice goto 60 66 10", "@Alice /plot claim",
                 "@Alice /plot unmerge", "@Alice /plot merge", "@Alice /plot style wall Rock_Marble_Brick", "@Alice /plot ban Bob", "@Alice /plot weather rain",
@@ -56,8 +56,7 @@ class PlotCommands2Test {
 
         // a road design with a surface block at the middle of each crossing, as the grid shows it
         Path designed = ServerRun.plotWorld();
-        Path designedConfig = designed.resolve(DATA + "config.json");
-        Files.writeString(designedConfig, Files.readString(designedConfig).replace("\"protectStructure\": true", "\"protectStructure\": false"));
+        edit(designed, "\"protectStructure\": true", "\"protectStructure\": false");
         Files.writeString(designed.resolve(DATA + "active-roads.json"), "{\"name\": \"t\", \"plotSize\": 42, \"roadWidth\": 7,"
                 + " \"cells\": [{\"tx\": 45, \"ty\": 0, \"tz\": 45, \"block\": \"Rock_Stone_Brick\", \"rot\": 0}]}");
         roads = ServerRun.run(designed, "@Alice join", "op Alice", "@Alice /plotworld", "@Alice goto 10 66 10", "@Alice /plot claim",

@@ -1,5 +1,7 @@
 package de.fenmenex.plotworld;
 
+import static de.fenmenex.plotworld.ServerRun.DATA;
+import static de.fenmenex.plotworld.ServerRun.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,16 +21,14 @@ import org.junit.jupiter.api.Test;
  */
 class PlotCommandsTest {
 
-    static final String DATA = "mods/Fenmenex_FenmenexPlotWorld/";
     static Path dir;
     static ServerRun.Transcript run;
 
     @BeforeAll
     static void session() throws Exception {
         dir = ServerRun.plotWorld();
-        Path config = dir.resolve(DATA + "config.json");
-        Files.writeString(config, Files.readString(config).replace("\"maxPlotsPerPlayer\": 9", "\"maxPlotsPerPlayer\": 1")
-                .replace("\"plotLimitMode\": \"fixed\"", "\"plotLimitMode\": \"rank\""));
+        edit(dir, "\"maxPlotsPerPlayer\": 9", "\"maxPlotsPerPlayer\": 1");
+        edit(dir, "\"plotLimitMode\": \"fixed\"", "\"plotLimitMode\": \"rank\"");
         run = ServerRun.run(dir, "@Alice join", "op Alice", "@Alice /plotworld", "@Bob join", "@Bob /plotworld",
                 "@Carol join", "@Alice /plot", "@Alice /plot help", "@Alice /plot list", "@Alice /plot home",
                 "@Alice goto 45 66 10", "@Alice /plot claim", "@Alice /plot info",

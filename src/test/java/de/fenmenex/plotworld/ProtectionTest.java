@@ -1,5 +1,7 @@
 package de.fenmenex.plotworld;
 
+import static de.fenmenex.plotworld.ServerRun.DATA;
+import static de.fenmenex.plotworld.ServerRun.edit;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,16 +20,13 @@ import org.junit.jupiter.api.Test;
  */
 class ProtectionTest {
 
-    static final String DATA = "mods/Fenmenex_FenmenexPlotWorld/";
     static Path dir;
     static ServerRun.Transcript run;
 
     @BeforeAll
     static void session() throws Exception {
         dir = ServerRun.plotWorld();
-        Path config = dir.resolve(DATA + "config.json");
-        Files.writeString(config, Files.readString(config)
-                .replace("\"plotSize\": 42", "\"plotSize\": 42, \"claimRecipeEnabled\": false"));
+        edit(dir, "\"plotSize\": 42", "\"plotSize\": 42, \"claimRecipeEnabled\": false");
         run = ServerRun.run(dir, "@Alice join", "op Alice", "@Alice /plotworld", "worlds",
                 "@Alice goto 10 66 10", "@Alice /plot claim",
                 "@Bob join", "@Bob /plotworld", "@Carol join", "@Carol /plotworld", "@Bob goto 12 66 12",

@@ -1,5 +1,7 @@
 package de.fenmenex.plotworld;
 
+import static de.fenmenex.plotworld.ServerRun.DATA;
+import static de.fenmenex.plotworld.ServerRun.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,17 +21,11 @@ import org.junit.jupiter.api.Test;
  */
 class ScannersTest {
 
-    static final String DATA = "mods/Fenmenex_FenmenexPlotWorld/";
     static final String STALE_HOME = "00000000-0000-0000-0000-000000000001";
     static final String FRESH_HOME = "00000000-0000-0000-0000-000000000002";
     static final String FRANK = "f0000000-0000-0000-0000-000000000000";
     static Path dirA, dirB;
     static ServerRun.Transcript a, b;
-
-    static void edit(Path dir, String from, String to) throws Exception {
-        Path config = dir.resolve(DATA + "config.json");
-        Files.writeString(config, Files.readString(config).replace(from, to));
-    }
 
     static String read(Path dir, String file) throws Exception {
         return Files.readString(dir.resolve(DATA + file));

@@ -21,6 +21,8 @@ import java.util.stream.Stream;
  */
 final class ServerRun {
 
+    /** The plugin's data folder inside a run folder. */
+    static final String DATA = "mods/Fenmenex_FenmenexPlotWorld/";
     private static final Path PACK = Paths.get("target", "classes").toAbsolutePath();
     private static Path plotWorld;
 
@@ -50,6 +52,12 @@ final class ServerRun {
     /** The UUID the stand-in gives the player of that name. */
     static String uuid(String name) {
         return UUID.nameUUIDFromBytes(("player:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    /** Replaces {@code from} with {@code to} in the plugin's config.json in the run folder. */
+    static void edit(Path dir, String from, String to) throws IOException {
+        Path config = dir.resolve(DATA + "config.json");
+        Files.writeString(config, Files.readString(config).replace(from, to));
     }
 
     /** A new run folder. */

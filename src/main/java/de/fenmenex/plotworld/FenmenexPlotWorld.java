@@ -328,7 +328,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
     @Override
     protected void setup() {
         // World events are disabled in the plot world and its workshop world.
-        W7.disableWorldEventsIn(this,
+        WorldBlocks.disableWorldEventsIn(this,
                 s -> s != null && config != null && (s.equals(config.worldKey) || s.equals(config.workshopWorldKey)));
         // Set before the try, so get() returns this instance even when a later setup step throws.
         // Before setup() runs, get() returns null.
@@ -915,7 +915,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             if (template != null && y - floorY <= template.maxH
                                     && template.id(PlotMath.mod(x, cell), PlotMath.mod(z, cell), y - floorY) == id) continue;
                             if (isFillerCell(world, x, y, z)) continue;
-                            W7.setBlock(world, x, y, z, "Empty");
+                            WorldBlocks.setBlock(world, x, y, z, "Empty");
                         }
                     } catch (Exception ignored) { }
                 }
@@ -1175,7 +1175,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                 // Rotation is written only when the template gives a non-zero yaw.
                                 // Otherwise a plain set by name is enough.
                                 if (y == floorH && t0rot != 0) setBlockWithRotation(world, x, y, z, desired, gn, t0rot);
-                                else W7.setBlock(world, x, y, z, gn);
+                                else WorldBlocks.setBlock(world, x, y, z, gn);
                             } catch (Exception ignore) {}
                         } else if (y == floorH && t0rot != 0 && blockRotation(world, x, y, z) != t0rot) {
                             // Right block, wrong yaw: only the YAW is corrected - no cell reset needed.
@@ -1209,7 +1209,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                 }
                             } else if (live != emptyId && !isFillerCell(world, x, y, z)) {
                                 // Above the road only template blocks and filler cells stay; anything else is cleared.
-                                try { W7.setBlock(world, x, y, z, "Empty"); } catch (Exception ignore) {}
+                                try { WorldBlocks.setBlock(world, x, y, z, "Empty"); } catch (Exception ignore) {}
                             }
                         }
                     }
@@ -1304,7 +1304,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (!cache.containsKey(sk)) cache.put(sk, s);
         if (s != null) { try { return s.get(x, y, z); } catch (Throwable ig) {} }
         // Reached when the section is missing or its read throws.
-        return W7.getBlock(world, x, y, z);
+        return WorldBlocks.getBlock(world, x, y, z);
     }
 
     /** Fluid clear with the fluid sections cached per section key in the given map. */
@@ -1700,18 +1700,18 @@ public class FenmenexPlotWorld extends JavaPlugin {
             floor = config.workshopFloorBlock;
         }
         try {
-            W7.setBlock(world, x, 0, z, config.bedrockBlock);
+            WorldBlocks.setBlock(world, x, 0, z, config.bedrockBlock);
             String fill = column == PlotMath.Column.WALL ? config.underBoundaryBlock : config.fillingBlock;
             for (int y = 1; y < floorHeight; y++) {
-                W7.setBlock(world, x, y, z, fill);
+                WorldBlocks.setBlock(world, x, y, z, fill);
             }
-            W7.setBlock(world, x, floorHeight, z,
+            WorldBlocks.setBlock(world, x, floorHeight, z,
                     column == PlotMath.Column.ROAD ? config.roadBlock
                     : column == PlotMath.Column.WALL ? config.underBoundaryBlock : floor);
             if (column == PlotMath.Column.WALL) {
-                W7.setBlock(world, x, floorHeight + 1, z, config.wallBlock);
+                WorldBlocks.setBlock(world, x, floorHeight + 1, z, config.wallBlock);
             } else {
-                W7.setBlock(world, x, floorHeight + 1, z, "Empty");
+                WorldBlocks.setBlock(world, x, floorHeight + 1, z, "Empty");
             }
         } catch (Exception ignored) {}
     }
@@ -1808,8 +1808,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
         try {
             // Unloaded chunks report false instead of being touched. The catch covers Throwable,
             // including a failed cast.
-            if (W7.getChunk(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return false;
-            Ref blockRef = W7.getBlockComponentEntity(world, x, y, z);
+            if (WorldBlocks.getChunk(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) return false;
+            Ref blockRef = WorldBlocks.getBlockComponentEntity(world, x, y, z);
             if (blockRef == null || !blockRef.isValid()) return false;
             ItemContainerBlock containerBlock = (ItemContainerBlock) blockRef.getStore()
                     .getComponent(blockRef, ItemContainerBlock.getComponentType());
@@ -2171,7 +2171,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         });
         try {
             // whenComplete runs the teleport on both success and failure of the chunk load.
-            W7.getChunkAsync(world, ChunkUtil.indexChunkFromBlock(targetX, targetZ))
+            WorldBlocks.getChunkAsync(world, ChunkUtil.indexChunkFromBlock(targetX, targetZ))
                     .whenComplete((ch, e) -> teleport.run());
         } catch (Exception e) {
             // Covers a synchronous throw from the chunk request itself.
@@ -2194,7 +2194,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             int cx = PlotMath.plotCenterX(0, config.plotSize, config.roadWidth);
             int cz = PlotMath.plotCenterZ(0, config.plotSize, config.roadWidth);
             long idx = ChunkUtil.indexChunkFromBlock(cx, cz);
-            W7.getChunkAsync(world, idx).whenComplete((ch, e) -> world.execute(() -> {
+            WorldBlocks.getChunkAsync(world, idx).whenComplete((ch, e) -> world.execute(() -> {
                 try {
                     // Looked up from the chunk store on the world thread after the load, rather
                     // than using the async result.
@@ -2642,8 +2642,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
                     if (mode == BlockMode.MERGE) {
                         // merge only fixes the floor row, the row above it and the underground,
                         // and only where they differ from the target
-                        int bedB = W7.getBlock(world, x, floorY, z);
-                        int frameB = W7.getBlock(world, x, floorY + 1, z);
+                        int bedB = WorldBlocks.getBlock(world, x, floorY, z);
+                        int frameB = WorldBlocks.getBlock(world, x, floorY + 1, z);
                         boolean interior = top == floorId && above == emptyId;
                         int tmplFloor = -1;
                         // Template blocks are stripped from interior and wall columns only. Road
@@ -2655,8 +2655,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             // remove template blocks still standing on this column
                             for (int h = 1; h <= active.maxH; h++) {
                                 int tid = active.id(celX, celZ, h);
-                                if (tid > 0 && W7.getBlock(world, x, floorY + h, z) == tid) {
-                                    W7.setBlock(world, x, floorY + h, z, "Empty");
+                                if (tid > 0 && WorldBlocks.getBlock(world, x, floorY + h, z) == tid) {
+                                    WorldBlocks.setBlock(world, x, floorY + h, z, "Empty");
                                     writes++;
                                 }
                             }
@@ -2668,20 +2668,20 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                     || bedB == underId
                                     || lowerStyleIds.contains(bedB)
                                     || (tmplFloor > 0 && bedB == tmplFloor)) {
-                                W7.setBlock(world, x, floorY, z, config.floorBlock);
+                                WorldBlocks.setBlock(world, x, floorY, z, config.floorBlock);
                                 writes++;
                             }
                             if (frameB == wallId || frameB == claimedWallId
                                     || upperStyleIds.contains(frameB)
                                     || letterIds().contains(frameB)) {
-                                W7.setBlock(world, x, floorY + 1, z, "Empty");
+                                WorldBlocks.setBlock(world, x, floorY + 1, z, "Empty");
                                 writes++;
                             }
                         } else if (above == wallId) {
                             // Wall columns carry the under-boundary block in the floor row itself,
                             // not the surface block.
                             if (bedB != underId) {
-                                W7.setBlock(world, x, floorY, z, config.underBoundaryBlock);
+                                WorldBlocks.setBlock(world, x, floorY, z, config.underBoundaryBlock);
                                 writes++;
                             }
                             // a label letter takes the wall's place where one belongs
@@ -2695,7 +2695,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                     writes++;
                                 }
                             } else if (frameB != wallId && frameB != claimedWallId) {
-                                W7.setBlock(world, x, floorY + 1, z, config.wallBlock);
+                                WorldBlocks.setBlock(world, x, floorY + 1, z, config.wallBlock);
                                 writes++;
                             }
                         } else {
@@ -2708,7 +2708,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             if (frameB == wallId || frameB == claimedWallId
                                     || upperStyleIds.contains(frameB)
                                     || letterIds().contains(frameB)) {
-                                W7.setBlock(world, x, floorY + 1, z, "Empty");
+                                WorldBlocks.setBlock(world, x, floorY + 1, z, "Empty");
                                 writes++;
                             }
                         }
@@ -2718,9 +2718,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             // row handled above untouched. Only filler or lower-style blocks are
                             // swapped, so other underground blocks survive.
                             for (int zz = 1; zz < floorY; zz++) {
-                                int b = W7.getBlock(world, x, zz, z);
+                                int b = WorldBlocks.getBlock(world, x, zz, z);
                                 if (b != underId && (b == fillId || lowerStyleIds.contains(b))) {
-                                    W7.setBlock(world, x, zz, z, config.underBoundaryBlock);
+                                    WorldBlocks.setBlock(world, x, zz, z, config.underBoundaryBlock);
                                     writes++;
                                 }
                             }
@@ -2730,9 +2730,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
                         // Non-wall columns turn boundary and lower-style blocks back into filler
                         // and keep everything else.
                         for (int zz = 1; zz < floorY; zz++) {
-                            int b = W7.getBlock(world, x, zz, z);
+                            int b = WorldBlocks.getBlock(world, x, zz, z);
                             if (b == underId || lowerStyleIds.contains(b)) {
-                                W7.setBlock(world, x, zz, z, config.fillingBlock);
+                                WorldBlocks.setBlock(world, x, zz, z, config.fillingBlock);
                                 writes++;
                             }
                         }
@@ -2776,11 +2776,11 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
                         // A block is written only when it differs, so re-running a reset on
                         // finished columns writes nothing.
-                        if (W7.getBlock(world, x, y, z) != want) {
+                        if (WorldBlocks.getBlock(world, x, y, z) != want) {
                             // empty a container before its block is replaced
                             emptyContainerAt(world, x, y, z);
                             if (slotRot != 0) setBlockWithRotation(world, x, y, z, want, name, slotRot);
-                            else W7.setBlock(world, x, y, z, name);
+                            else WorldBlocks.setBlock(world, x, y, z, name);
                             writes++;
                         }
                         // Fluid is checked even when the block is already Empty, since it can sit
@@ -3425,7 +3425,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
     /** Places a style block with the given rotation. Connected blocks are written rotation-aware
      *  and then set through the connected-block API so their neighbours update; plain blocks go
-     *  through W7.setBlock. */
+     *  through WorldBlocks.setBlock. */
     void setStyleBlock(@Nonnull World world, int x, int y, int z, @Nonnull String baseName, int baseId, int rotation) {
         boolean connected = false;
         try {
@@ -3438,7 +3438,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             // ConnectedBlocksUtil so it and its neighbours pick the right variant. Plain blocks
             // skip the second step.
             if (connected) setBlockWithRotation(world, x, y, z, baseId, baseName, rotation);
-            else W7.setBlock(world, x, y, z, baseName);
+            else WorldBlocks.setBlock(world, x, y, z, baseName);
         } catch (Exception ignored) {
         }
         if (!connected) return;
@@ -3627,7 +3627,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                 }
                 if (!isFrame) continue;
                 try {
-                    int top = W7.getBlock(world, x, floorHeight + 1, z);
+                    int top = WorldBlocks.getBlock(world, x, floorHeight + 1, z);
                     String letter = labelLetterAt(x, z);
                     // Label-letter columns keep their letter block on top, unrotated. Only the
                     // underground below them is restyled.
@@ -3637,8 +3637,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             writes++;
                         }
                         for (int y = 1; y <= floorHeight; y++) {
-                            if (W7.getBlock(world, x, y, z) != underId) {
-                                W7.setBlock(world, x, y, z, underName);
+                            if (WorldBlocks.getBlock(world, x, y, z) != underId) {
+                                WorldBlocks.setBlock(world, x, y, z, underName);
                                 writes++;
                             }
                         }
@@ -3661,8 +3661,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
                         writes++;
                     }
                     for (int y = 1; y <= floorHeight; y++) {
-                        if (W7.getBlock(world, x, y, z) != underId) {
-                            W7.setBlock(world, x, y, z, underName);
+                        if (WorldBlocks.getBlock(world, x, y, z) != underId) {
+                            WorldBlocks.setBlock(world, x, y, z, underName);
                             writes++;
                         }
                     }
@@ -4382,7 +4382,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                 if (PlotMath.classify(originX + x, originZ + z, plot, road) == PlotMath.Column.ROAD) {
                                     int wx = originX + x;
                                     int wz2 = originZ + z;
-                                    int g = W7.getBlock(wz, wx, fh, wz2);
+                                    int g = WorldBlocks.getBlock(wz, wx, fh, wz2);
                                     // At floor level only real surface swaps are stored: air, the
                                     // plain road block and the filler parts of multi-block pieces
                                     // are skipped.
@@ -4397,7 +4397,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                     // captured. Fluids are counted but never stored, and only base
                                     // blocks of multi-block pieces are kept.
                                     for (int y = 1; y <= tpl.maxHeight; y++) {
-                                        int id = W7.getBlock(wz, wx, fh + y, wz2);
+                                        int id = WorldBlocks.getBlock(wz, wx, fh + y, wz2);
                                         if (id > 0) {
                                             String bn = this.blockName(id);
                                             if (bn != null && !bn.equals("Empty")) {
@@ -4536,7 +4536,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
      */
     boolean isFillerCell(World w, int x, int y, int z) {
         try {
-            BlockPosition base = W7.getBaseBlock(w, new BlockPosition(x, y, z));
+            BlockPosition base = WorldBlocks.getBaseBlock(w, new BlockPosition(x, y, z));
             return base != null && (base.x != x || base.y != y || base.z != z);
         } catch (Throwable e) {
             return false;
@@ -4551,9 +4551,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (rotation != 0 && blockId > 0) {
             try {
                 BlockType bt = (BlockType)BlockType.getAssetMap().getAsset(blockId);
-                WorldChunk chunk = W7.getChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
+                WorldChunk chunk = WorldBlocks.getChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
                 if (bt != null && chunk != null) {
-                    W7.setBlock(w, x, y, z, blockId, bt, rotation, 0, 0);
+                    WorldBlocks.setBlock(w, x, y, z, blockId, bt, rotation, 0, 0);
                     return;
                 }
             } catch (Exception ignored) {
@@ -4561,7 +4561,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         }
 
         try {
-            W7.setBlock(w, x, y, z, blockName);
+            WorldBlocks.setBlock(w, x, y, z, blockName);
         } catch (Exception ignored) {
         }
     }
@@ -4762,7 +4762,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                 for (int cz = Math.floorDiv(minZ, 32); cz <= Math.floorDiv(maxZ, 32); cz++) {
                     long indexKey = ChunkUtil.indexChunk(cx, cz);
                     neededChunkKeys.add(indexKey);
-                    futures.add(W7.getChunkAsync(w, indexKey));
+                    futures.add(WorldBlocks.getChunkAsync(w, indexKey));
                 }
             }
         } catch (Exception ignored) {
@@ -5028,8 +5028,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
     private static int rotationIndexAt(World world, int x, int y, int z) {
         // Reads 0 when no chunk is returned for the block's column.
-        return W7.getChunk(world, ChunkUtil.indexChunkFromBlock(x, z)) == null ? 0
-                : W7.getRotationIndex(world, x, y, z);
+        return WorldBlocks.getChunk(world, ChunkUtil.indexChunkFromBlock(x, z)) == null ? 0
+                : WorldBlocks.getRotationIndex(world, x, y, z);
     }
 
     /** Reset worker: once the chunks have loaded, continue on the world thread. */

@@ -143,7 +143,7 @@ final class PlotFluidGuard {
                         int fluidId = Fluid.getAssetMap().getIndex(fluidName);
                         Fluid fluid = fluidId >= 0 ? Fluid.getAssetMap().getAsset(fluidId) : null;
                         FluidTicker ticker = fluid != null ? fluid.getTicker() : null;
-                        BlockType blockType = W7.getBlockType(world, blockPosition);
+                        BlockType blockType = WorldBlocks.getBlockType(world, blockPosition);
                         // The column shifts only when all four conditions hold. Otherwise the
                         // clicked column is checked.
                         if (ticker != null && !ticker.canOccupySolidBlocks()

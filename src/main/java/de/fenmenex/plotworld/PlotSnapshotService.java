@@ -179,7 +179,7 @@ final class PlotSnapshotService {
                 for (int cz = czMin; cz <= czMax; cz++) {
                     long key = ChunkUtil.indexChunk(cx, cz);
                     keys.add(key);
-                    futures.add(W7.getChunkAsync(world, key));
+                    futures.add(WorldBlocks.getChunkAsync(world, key));
                 }
         } catch (Exception e) {
             // continue with the chunks requested so far
@@ -312,7 +312,7 @@ final class PlotSnapshotService {
         int localX = snap.columns.size();
         for (int y = 0; y <= TOP_Y; y++) {
             BlockSection bs = c.block(x, y, z);
-            int id = bs != null ? bs.get(x, y, z) : W7.getBlock(world, x, y, z);
+            int id = bs != null ? bs.get(x, y, z) : WorldBlocks.getBlock(world, x, y, z);
             if (id == emptyId || id <= 0) continue; // void outside plots, keep gap 0
             // Filler cells are marked -1 with no rotation or block data, and restore skips them.
             if (plugin.isFillerCell(world, x, y, z)) { pals[y] = -1; continue; } // pad of a container/bench
@@ -326,10 +326,10 @@ final class PlotSnapshotService {
             pals[y] = pi;
             if (pi != 0) {
                 // Rotation and block data are read only for cells with a real palette entry.
-                try { rots[y] = bs != null ? W7.getRotationIndex(world, x, y, z) : W7.getRotationIndex(world, x, y, z); }
+                try { rots[y] = bs != null ? WorldBlocks.getRotationIndex(world, x, y, z) : WorldBlocks.getRotationIndex(world, x, y, z); }
                 catch (Throwable t) { rots[y] = 0; }
                 try {
-                    var holder = W7.getBlockComponentHolder(world, x, y, z);
+                    var holder = WorldBlocks.getBlockComponentHolder(world, x, y, z);
                     if (holder != null)
                         blockData.put(PlotSnapshot.localIndex(localX, y), holder.cloneSerializable(ChunkStore.REGISTRY.getData()));
                 } catch (Throwable ignored) {}
@@ -691,15 +691,15 @@ final class PlotSnapshotService {
                             // clear container content before the block is replaced
                             plugin.emptyContainerAt(world, x, y, z);
                             if (want == emptyId)
-                                W7.setBlock(world, x, y, z, "Empty");
+                                WorldBlocks.setBlock(world, x, y, z, "Empty");
                             else if (rots[y] != 0 && palTypes[p] != null)
-                                W7.setBlock(world, x, y, z, want, palTypes[p], rots[y], 0, 0);
+                                WorldBlocks.setBlock(world, x, y, z, want, palTypes[p], rots[y], 0, 0);
                             else
-                                W7.setBlock(world, x, y, z, snap.palette.get(p));
+                                WorldBlocks.setBlock(world, x, y, z, snap.palette.get(p));
                             R[0]++;
                             budget++;
-                        } else if (want != emptyId && rots[y] != W7.getRotationIndex(world, x, y, z) && palTypes[p] != null) {
-                            W7.setBlock(world, x, y, z, want, palTypes[p], rots[y], 0, 0);
+                        } else if (want != emptyId && rots[y] != WorldBlocks.getRotationIndex(world, x, y, z) && palTypes[p] != null) {
+                            WorldBlocks.setBlock(world, x, y, z, want, palTypes[p], rots[y], 0, 0);
                             R[0]++;
                             budget++;
                         }
@@ -711,7 +711,7 @@ final class PlotSnapshotService {
                             if (h != null && palTypes[p] != null) {
                                 plugin.emptyContainerAt(world, x, y, z);
                                 try {
-                                    W7.setState(world, x, y, z, palTypes[p], rots[y], h);
+                                    WorldBlocks.setState(world, x, y, z, palTypes[p], rots[y], h);
                                     R[1]++;
                                     budget++;
                                 } catch (Throwable t) {
@@ -823,7 +823,7 @@ final class PlotSnapshotService {
             if (s != null) {
                 try { return s.get(x, y, z); } catch (Throwable ignored) {}
             }
-            return W7.getBlock(w, x, y, z);
+            return WorldBlocks.getBlock(w, x, y, z);
         }
     }
 

@@ -19,9 +19,9 @@ import javax.annotation.Nullable;
 import org.joml.Vector3i;
 
 /** Static block and chunk access on a world, handed on to the server's world API. */
-final class W7 {
+final class WorldBlocks {
 
-    private W7() {
+    private WorldBlocks() {
     }
 
     /**

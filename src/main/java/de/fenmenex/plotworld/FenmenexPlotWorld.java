@@ -5039,12 +5039,12 @@ public class FenmenexPlotWorld extends JavaPlugin {
         // A failed load frees the worker and retries the batch later, like a failed world load;
         // otherwise processing moves on to the world thread.
         if (err != null) { handleResetWorldLoad(world, err); return; }
-        world.execute(() -> _lambda$processNextPendingReset$2(chunks, world, batch, cells, minFx, minFz, maxFx, maxFz));
+        world.execute(() -> runResetBatch(chunks, world, batch, cells, minFx, minFz, maxFx, maxFz));
     }
 
     /** Keeps the chunks loaded, captures a snapshot first when enabled, then unclaims the
      * plots and wipes the union; the chunks are released when the wipe completes. */
-    private void _lambda$processNextPendingReset$2(List<Long> chunks, World world, long[] batch,
+    private void runResetBatch(List<Long> chunks, World world, long[] batch,
                                 Set<Long> cells, int minFx, int minFz, int maxFx, int maxFz) {
         List<WorldChunk> wcs = new ArrayList<>();
         for (long idx : chunks) {
@@ -5059,7 +5059,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                 }
             } catch (Exception ignored) { }
         }
-        Runnable release = () -> _lambda$processNextPendingReset$3(wcs, batch);
+        Runnable release = () -> releaseResetBatch(wcs, batch);
         // current claims inside the reset cells
         List<PlotData> members = new ArrayList<>();
         for (long cell : cells) {
@@ -5085,7 +5085,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         }
     }
 
-    private void _lambda$processNextPendingReset$3(List<WorldChunk> wcs, long[] batch) {
+    private void releaseResetBatch(List<WorldChunk> wcs, long[] batch) {
         for (WorldChunk wc : wcs) {
             try { wc.removeKeepLoaded(); } catch (Exception ignored) { }
         }

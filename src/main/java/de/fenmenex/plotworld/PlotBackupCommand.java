@@ -47,7 +47,7 @@ class PlotBackupCommand extends OpenPlayerCommand {
                 : "plot (" + under.px + "," + under.pz + ")";
         context.sendMessage(Message.raw("Saving a copy of " + scope + "..."));
         plugin.snapshots().capture(world, PlotSnapshot.copyPlots(parts), plugin.groupBBox(parts),
-                plugin.membersOf(parts), "manual", null,
+                plugin.membersOf(parts), PlotSnapshot.R_MANUAL, null,
                 message -> player.sendMessage(Message.raw(message.replaceFirst("^backup: ", ""))));
     }
 }

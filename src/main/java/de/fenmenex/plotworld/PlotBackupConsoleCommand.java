@@ -150,7 +150,7 @@ class PlotBackupConsoleCommand extends OpenCommandBase {
             context.sendMessage(Message.raw("Saving a copy of " + scope + "..."));
             // Progress goes back through the command context, so console senders see it too.
             plugin.snapshots().capture(world, PlotSnapshot.copyPlots(parts),
-                    plugin.groupBBox(parts), plugin.membersOf(parts), "manual", null,
+                    plugin.groupBBox(parts), plugin.membersOf(parts), PlotSnapshot.R_MANUAL, null,
                     message -> context.sendMessage(
                             Message.raw(message.replaceFirst("^backup: ", ""))));
         }

@@ -63,17 +63,16 @@ class PlotRestoreCommand extends OpenPlayerCommand {
         ctx.sendMessage(Message.raw("Loading copy " + number + " (" + PlotSnapshot.formatTime(e.time)
             + ", " + e.reason + ")..."));
 
-        World w = world;
         // The result arrives in a callback. Replies there go straight to the player rather than
         // through ctx.
-        plugin.snapshots().load(w, plugin.snapshots().fileOf((String) pick[0], e), snapshot -> {
+        plugin.snapshots().load(world, plugin.snapshots().fileOf((String) pick[0], e), snapshot -> {
             // A null snapshot means the copy file could not be read.
             if (snapshot == null) {
                 pr.sendMessage(Message.raw("Could not read that copy."));
                 return;
             }
             // Returns an error text or null. Progress messages arrive through the second callback.
-            String err = plugin.snapshots().restore(w, snapshot, force,
+            String err = plugin.snapshots().restore(world, snapshot, force,
                 msg -> pr.sendMessage(Message.raw(msg)));
             if (err != null) {
                 pr.sendMessage(Message.raw(err));

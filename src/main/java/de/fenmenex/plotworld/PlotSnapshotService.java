@@ -263,7 +263,7 @@ final class PlotSnapshotService {
         final int ps = snap.plotSize, rw = snap.roadWidth;
         final int minX = bbox[0], minZ = bbox[1], maxX = bbox[2], maxZ = bbox[3];
         final int[] cursor = {minX, minZ};
-        final int[] skippedChunks = {0};
+        final int[] skippedColumns = {0};
 
         final Runnable[] next = new Runnable[1];
         final long t0 = System.nanoTime();
@@ -273,7 +273,7 @@ final class PlotSnapshotService {
                 while (done < CAPTURE_COLS_PER_TICK) {
                     int x = cursor[0], z = cursor[1];
                     if (x > maxX) {
-                        finishCapture(world, snap, blockData, fluid, chunks, skippedChunks[0], t0, onDone, onMessage);
+                        finishCapture(world, snap, blockData, fluid, chunks, skippedColumns[0], t0, onDone, onMessage);
                         return;
                     }
                     // The cursor advances before the column is filtered, so columns outside the
@@ -285,8 +285,8 @@ final class PlotSnapshotService {
                     if (!FenmenexPlotWorld.resetTouchesColumn(FenmenexPlotWorld.BlockMode.DELETE, x, z, memberCells, ps, rw))
                         continue;
                     WorldChunk chunk = c.chunk(x, z);
-                    // This counts columns, not chunks, and the log reports it as unloaded columns.
-                    if (chunk == null) { skippedChunks[0]++; continue; }
+                    // This counts columns, and the log reports it as unloaded columns.
+                    if (chunk == null) { skippedColumns[0]++; continue; }
                     readColumn(world, c, chunk, snap, blockData, fluid, paletteCache, emptyId, x, z);
                 }
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(next[0], STEP_MS, TimeUnit.MILLISECONDS);
@@ -326,7 +326,7 @@ final class PlotSnapshotService {
             pals[y] = pi;
             if (pi != 0) {
                 // Rotation and block data are read only for cells with a real palette entry.
-                try { rots[y] = bs != null ? WorldBlocks.getRotationIndex(world, x, y, z) : WorldBlocks.getRotationIndex(world, x, y, z); }
+                try { rots[y] = WorldBlocks.getRotationIndex(world, x, y, z); }
                 catch (Throwable t) { rots[y] = 0; }
                 try {
                     var holder = WorldBlocks.getBlockComponentHolder(world, x, y, z);
@@ -357,7 +357,7 @@ final class PlotSnapshotService {
 
     private void finishCapture(World world, PlotSnapshot snap,
                                Int2ObjectMap<com.hypixel.hytale.component.Holder<ChunkStore>> blockData,
-                               IntArrayList fluid, List<WorldChunk> chunks, int skippedChunks, long t0,
+                               IntArrayList fluid, List<WorldChunk> chunks, int skippedColumns, long t0,
                                Runnable onDone, Consumer<String> onMessage) {
         // All world reads are finished, so the chunks are released before encoding and writing.
         unpin(chunks);
@@ -381,7 +381,7 @@ final class PlotSnapshotService {
         // updates never overlap another persist from this service.
         io.execute(() -> {
             String result;
-            try { result = persist(snap, skippedChunks, readMs); }
+            try { result = persist(snap, skippedColumns, readMs); }
             catch (Exception e) {
                 result = "backup: writing the copy failed (" + snap.reason + "): " + e;
                 e.printStackTrace();
@@ -396,7 +396,7 @@ final class PlotSnapshotService {
     }
 
     /** Writes the copy unless it equals the newest periodic copy; returns the log line. */
-    private String persist(PlotSnapshot snap, int skippedChunks, long readMs) throws Exception {
+    private String persist(PlotSnapshot snap, int skippedColumns, long readMs) throws Exception {
         int[] anchor = PlotSnapshot.anchorOf(snap.plots);
         String folder = PlotSnapshot.folderName(anchor[0], anchor[1]);
         Path d = dir.resolve(folder);
@@ -448,7 +448,7 @@ final class PlotSnapshotService {
             // Dropped entries leave the index, and the index is written, before their files are
             // deleted. An interruption then leaves stray files rather than entries pointing at
             // missing files.
-            pruned = PlotSnapshot.prune(idx.entries, keepPeriodic(), 3);
+            pruned = PlotSnapshot.prune(idx.entries, keepPeriodic(), PlotSnapshot.KEEP_RESET);
             idx.entries.removeAll(pruned);
             idx.write(d.resolve("index.json"));
             indexes.put(folder, idx);
@@ -460,7 +460,7 @@ final class PlotSnapshotService {
 
         return "backup: " + label + " saved (" + snap.reason + ", " + snap.columns.size() + " columns, "
                 + snap.holderCount + " block data entries, " + (e.bytes / 1024) + " KB, read in " + readMs + " ms"
-                + (skippedChunks > 0 ? ", " + skippedChunks + " columns unloaded" : "")
+                + (skippedColumns > 0 ? ", " + skippedColumns + " columns unloaded" : "")
                 + (pruned.isEmpty() ? "" : ", " + pruned.size() + " old copies removed") + ")";
     }
 
@@ -525,7 +525,7 @@ final class PlotSnapshotService {
             // The world disappeared mid chain, so the chain stops and releases the busy flag.
             if (w == null) { sweepBusy.set(false); return; }
             capture(w, PlotSnapshot.copyPlots(group), plugin.groupBBox(group), plugin.membersOf(group),
-                    "periodic", () -> HytaleServer.SCHEDULED_EXECUTOR.schedule(next[0], 1, TimeUnit.SECONDS));
+                    PlotSnapshot.R_PERIODIC, () -> HytaleServer.SCHEDULED_EXECUTOR.schedule(next[0], 1, TimeUnit.SECONDS));
         };
         next[0].run();
     }
@@ -583,8 +583,7 @@ final class PlotSnapshotService {
         String restoredGroup = merged ? PlotStore.newGroupId() : null;
         long now = System.currentTimeMillis();
         List<PlotData> restoredPlots = new ArrayList<>();
-        for (PlotData template : PlotSnapshot.copyPlots(snap.plots)) {
-            PlotData p = template;
+        for (PlotData p : PlotSnapshot.copyPlots(snap.plots)) {
             p.mergeGroup = restoredGroup;  // merges are rebuilt, never reused by reference
             p.weatherIndex = 0;
             p.changedAt = now;
@@ -653,7 +652,7 @@ final class PlotSnapshotService {
         final int[] colIdx = {0};
         // Positions are fixed: written blocks, block data, fluids, skipped columns. finishRestore
         // reads them by index.
-        final int[] R = {0, 0, 0, 0}; // written blocks, block data, fluids, skipped columns
+        final int[] counts = {0, 0, 0, 0}; // written blocks, block data, fluids, skipped columns
 
         final Runnable[] next = new Runnable[1];
         final long t0 = System.nanoTime();
@@ -664,7 +663,7 @@ final class PlotSnapshotService {
                 // one tick can overshoot the budget by up to one column of writes.
                 while (done < RESTORE_COLS_PER_TICK && budget < RESTORE_WRITES_PER_TICK) {
                     if (colIdx[0] >= snap.columns.size()) {
-                        finishRestore(world, snap, chunks, R, t0, onDone);
+                        finishRestore(world, snap, chunks, counts, t0, onDone);
                         return;
                     }
                     PlotSnapshot.Column col = snap.columns.get(colIdx[0]);
@@ -674,8 +673,8 @@ final class PlotSnapshotService {
                     done++;
                     int x = col.x, z = col.z;
                     // Columns in unloaded chunks are skipped entirely, blocks and fluids alike,
-                    // and counted in R[3].
-                    if (c.chunk(x, z) == null) { R[3]++; continue; }
+                    // and counted in counts[3].
+                    if (c.chunk(x, z) == null) { counts[3]++; continue; }
 
                     PlotSnapshot.expand(col.runs, pals, rots);
                     for (int y = 0; y <= TOP_Y; y++) {
@@ -696,11 +695,11 @@ final class PlotSnapshotService {
                                 WorldBlocks.setBlock(world, x, y, z, want, palTypes[p], rots[y], 0, 0);
                             else
                                 WorldBlocks.setBlock(world, x, y, z, snap.palette.get(p));
-                            R[0]++;
+                            counts[0]++;
                             budget++;
                         } else if (want != emptyId && rots[y] != WorldBlocks.getRotationIndex(world, x, y, z) && palTypes[p] != null) {
                             WorldBlocks.setBlock(world, x, y, z, want, palTypes[p], rots[y], 0, 0);
-                            R[0]++;
+                            counts[0]++;
                             budget++;
                         }
 
@@ -712,7 +711,7 @@ final class PlotSnapshotService {
                                 plugin.emptyContainerAt(world, x, y, z);
                                 try {
                                     WorldBlocks.setState(world, x, y, z, palTypes[p], rots[y], h);
-                                    R[1]++;
+                                    counts[1]++;
                                     budget++;
                                 } catch (Throwable t) {
                                     plugin.log("backup: block data at " + x + "," + y + "," + z + " not restored: " + t);
@@ -730,7 +729,7 @@ final class PlotSnapshotService {
                                     if (fs.getFluidId(x, y, z) != f[0]
                                             || fs.getFluidLevel(x, y, z) != (byte) f[1]) {
                                         fs.setFluid(x, y, z, f[0], (byte) f[1]);
-                                        R[2]++;
+                                        counts[2]++;
                                         budget++;
                                     }
                                 } catch (Throwable ignored) {}
@@ -741,7 +740,7 @@ final class PlotSnapshotService {
                                 try {
                                     if (fs.getFluidId(x, y, z) != 0) {
                                         fs.setFluid(x, y, z, 0, (byte) 0);
-                                        R[2]++;
+                                        counts[2]++;
                                         budget++;
                                     }
                                 } catch (Throwable ignored) {}

@@ -56,14 +56,14 @@ class PlotBanPage extends InteractiveCustomUIPage<PlotEvent> {
         ui.set("#SubTitle.Text", "Type a player's name, then Ban. Banned players are bounced off this plot.");
         ui.set("#ListHeader.Text", "Banned");
 
-        ui.append("#AddSlot", "Pages/PlotWorldButton.ui");
+        ui.append("#AddSlot", PlotPageUtil.BTN_UI);
         ui.set("#AddSlot[0].TextSpans", Message.raw("Ban"));
         // The typed name is read from #NameInput.Value when Ban is clicked and reaches the handler
         // as the player name.
         events.addEventBinding(CustomUIEventBindingType.Activating, "#AddSlot[0]",
                 EventData.of("Action", "Add").append("@PlayerName", "#NameInput.Value"), false);
 
-        ui.append("#BackSlot", "Pages/PlotWorldButton.ui");
+        ui.append("#BackSlot", PlotPageUtil.BTN_UI);
         ui.set("#BackSlot[0].TextSpans", Message.raw("< Back"));
         events.addEventBinding(CustomUIEventBindingType.Activating, "#BackSlot[0]", EventData.of("Action", "Back"),
                 false);
@@ -79,10 +79,10 @@ class PlotBanPage extends InteractiveCustomUIPage<PlotEvent> {
         int i = 0;
         for (PlotData.Entry e : plot.banned) {
             String row = "#Rows[" + i + "]";
-            ui.append("#Rows", "Pages/PlotWorldRow.ui");
+            ui.append("#Rows", PlotPageUtil.ROW_UI);
             // Entries without a stored name show their UUID instead.
             ui.set(row + " #Name.Text", PlotPageUtil.escapeUI(e.name != null ? e.name : e.uuid));
-            ui.append(row + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            ui.append(row + " #Btn1Slot", PlotPageUtil.BTN_UI);
             ui.set(row + " #Btn1Slot[0].TextSpans", Message.raw("Unban"));
             events.addEventBinding(CustomUIEventBindingType.Activating, row + " #Btn1Slot[0]",
                     EventData.of("Action", "Remove").append("Name", e.name != null ? e.name : e.uuid), false);

@@ -46,7 +46,7 @@ class PlotEnvPickerPage extends InteractiveCustomUIPage<PlotEvent> {
                       @Nonnull UIEventBuilder events, @Nonnull Store<EntityStore> store) {
         FenmenexPlotWorld plugin = FenmenexPlotWorld.get();
         PlotData plot = plot(plugin);
-        cmd.append("Pages/PlotWorldList.ui");
+        cmd.append(PAGE_UI);
         // The option list is fixed, so the add row is hidden.
         cmd.set("#AddRow.Visible", false);
         cmd.set("#PageTitle.Text", weatherMode ? "Weather" : "Time of Day");
@@ -55,7 +55,7 @@ class PlotEnvPickerPage extends InteractiveCustomUIPage<PlotEvent> {
                 + ". Pick one - applies to the whole merge if merged.");
         cmd.set("#ListHeader.Text", weatherMode ? "Weather" : "Time");
 
-        cmd.append("#BackSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#BackSlot", PlotPageUtil.BTN_UI);
         cmd.set("#BackSlot[0].TextSpans", Message.raw("< Back"));
         events.addEventBinding(CustomUIEventBindingType.Activating, "#BackSlot[0]",
                 EventData.of("Action", "Back"), false);
@@ -72,9 +72,9 @@ class PlotEnvPickerPage extends InteractiveCustomUIPage<PlotEvent> {
         for (String opt : options) {
             // i must advance once per appended row so this selector addresses the row just added.
             String sel = "#Rows[" + i + "]";
-            cmd.append("#Rows", "Pages/PlotWorldRow.ui");
+            cmd.append("#Rows", PlotPageUtil.ROW_UI);
             cmd.set(sel + " #Name.Text", PlotPageUtil.escapeUI(opt.equals("off") ? "Follow world (off)" : opt));
-            cmd.append(sel + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            cmd.append(sel + " #Btn1Slot", PlotPageUtil.BTN_UI);
             cmd.set(sel + " #Btn1Slot[0].TextSpans", Message.raw("Set"));
             // The raw option string, not the escaped label, is sent back as Name.
             events.addEventBinding(CustomUIEventBindingType.Activating, sel + " #Btn1Slot[0]",

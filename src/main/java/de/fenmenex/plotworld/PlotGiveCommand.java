@@ -55,9 +55,9 @@ class PlotGiveCommand extends OpenPlayerCommand {
         String label;
         // "deed" and "permit" are accepted as aliases for claim and merge.
         switch (tokenKind) {
-            case "claim", "deed" -> { assetId = "FenmenexPlotWorld_Deed"; label = "Plot Deed"; }
-            case "merge", "permit" -> { assetId = "FenmenexPlotWorld_MergePermit"; label = "Merge Permit"; }
-            case "style" -> { assetId = "FenmenexPlotWorld_StylePermit"; label = "Style Permit"; }
+            case "claim", "deed" -> { assetId = FenmenexPlotWorld.DEED_ID; label = "Plot Deed"; }
+            case "merge", "permit" -> { assetId = FenmenexPlotWorld.MERGE_PERMIT_ID; label = "Merge Permit"; }
+            case "style" -> { assetId = FenmenexPlotWorld.STYLE_PERMIT_ID; label = "Style Permit"; }
             default -> {
                 ctx.sendMessage(Message.raw("Unknown token '" + tokenKind + "' - use claim, merge or style."));
                 return;

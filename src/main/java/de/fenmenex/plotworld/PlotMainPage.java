@@ -103,7 +103,7 @@ class PlotMainPage extends InteractiveCustomUIPage<PlotEvent> {
         // single button appended here.
         cmd.set("#ClaimSlot.Visible", canClaim);
         if (canClaim) {
-            cmd.append("#ClaimSlot", "Pages/PlotWorldButton.ui");
+            cmd.append("#ClaimSlot", PlotPageUtil.BTN_UI);
             cmd.set("#ClaimSlot[0].TextSpans", Message.raw("Claim this plot"));
             events.addEventBinding(CustomUIEventBindingType.Activating, "#ClaimSlot[0]",
                 EventData.of("Action", "Claim"), false);
@@ -112,7 +112,7 @@ class PlotMainPage extends InteractiveCustomUIPage<PlotEvent> {
         // Merge this plot with neighbours (owner/OP, currently under feet, claimed).
         cmd.set("#MergeSlot.Visible", plot != null);
         if (plot != null) {
-            cmd.append("#MergeSlot", "Pages/PlotWorldButton.ui");
+            cmd.append("#MergeSlot", PlotPageUtil.BTN_UI);
             cmd.set("#MergeSlot[0].TextSpans", Message.raw("Merge with neighbours"));
             // The key captured at render time is sent back, so the click acts on this plot even if
             // the player has moved since.
@@ -123,7 +123,7 @@ class PlotMainPage extends InteractiveCustomUIPage<PlotEvent> {
         // Unmerge this plot (shown only when the plot IS part of a merged group).
         cmd.set("#UnmergeSlot.Visible", merged);
         if (merged) {
-            cmd.append("#UnmergeSlot", "Pages/PlotWorldButton.ui");
+            cmd.append("#UnmergeSlot", PlotPageUtil.BTN_UI);
             cmd.set("#UnmergeSlot[0].TextSpans", Message.raw("Unmerge this plot"));
             // merged implies plot != null, so plot.key() cannot throw here.
             events.addEventBinding(CustomUIEventBindingType.Activating, "#UnmergeSlot[0]",
@@ -134,14 +134,14 @@ class PlotMainPage extends InteractiveCustomUIPage<PlotEvent> {
         boolean canAuto = uuid != null && !plugin.atPlotCap(uuid);
         cmd.set("#AutoSlot.Visible", canAuto);
         if (canAuto) {
-            cmd.append("#AutoSlot", "Pages/PlotWorldButton.ui");
+            cmd.append("#AutoSlot", PlotPageUtil.BTN_UI);
             cmd.set("#AutoSlot[0].TextSpans", Message.raw("Claim next free plot"));
             events.addEventBinding(CustomUIEventBindingType.Activating, "#AutoSlot[0]",
                 EventData.of("Action", "Auto"), false);
         }
 
         // Always shown, with no uuid or cap check.
-        cmd.append("#VisitSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#VisitSlot", PlotPageUtil.BTN_UI);
         cmd.set("#VisitSlot[0].TextSpans", Message.raw("Visit a player's plot"));
         events.addEventBinding(CustomUIEventBindingType.Activating, "#VisitSlot[0]",
             EventData.of("Action", "OpenVisit"), false);
@@ -154,15 +154,15 @@ class PlotMainPage extends InteractiveCustomUIPage<PlotEvent> {
                 // row advances only after both buttons are added, so base always addresses the row
                 // appended on the next line.
                 String base = "#Rows[" + row + "]";
-                cmd.append("#Rows", "Pages/PlotWorldRow.ui");
+                cmd.append("#Rows", PlotPageUtil.ROW_UI);
                 cmd.set(base + " #Name.Text", PlotPageUtil.escapeUI(e.label));
 
-                cmd.append(base + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+                cmd.append(base + " #Btn1Slot", PlotPageUtil.BTN_UI);
                 cmd.set(base + " #Btn1Slot[0].TextSpans", Message.raw("Home"));
                 events.addEventBinding(CustomUIEventBindingType.Activating, base + " #Btn1Slot[0]",
                     EventData.of("Action", "Home").append("Plot", e.plotKey), false);
 
-                cmd.append(base + " #Btn2Slot", "Pages/PlotWorldButton.ui");
+                cmd.append(base + " #Btn2Slot", PlotPageUtil.BTN_UI);
                 cmd.set(base + " #Btn2Slot[0].TextSpans", Message.raw("Manage"));
                 events.addEventBinding(CustomUIEventBindingType.Activating, base + " #Btn2Slot[0]",
                     EventData.of("Action", "Manage").append("Plot", e.plotKey), false);

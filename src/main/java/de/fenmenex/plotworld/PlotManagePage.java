@@ -113,7 +113,6 @@ class PlotManagePage extends InteractiveCustomUIPage<PlotEvent> {
         FenmenexPlotWorld plugin = FenmenexPlotWorld.get();
         PlayerRef player = store.getComponent(ref, PlayerRef.getComponentType());
         if (player == null || ev.action == null) return;
-        store.getExternalData().getWorld();
 
         // Handled before the lookup and ownership check, so Back still works when the plot is gone
         // or not the viewer's.
@@ -143,10 +142,10 @@ class PlotManagePage extends InteractiveCustomUIPage<PlotEvent> {
             case "Clear" -> {
                 // The removed-animal count is kept for the message, which is sent after the clear
                 // is started.
-                int withdrawn = plugin.removeCreaturesOnPlot(store, p);
+                int removed = plugin.removeCreaturesOnPlot(store, p);
                 plugin.clearPlotOrGroup(p);
                 player.sendMessage(Message.raw("Clearing plot (" + p.px + ", " + p.pz + ") - removed "
-                        + withdrawn + " animal(s) (mounts/pets kept); "
+                        + removed + " animal(s) (mounts/pets kept); "
                         + "props and decoration entities go with the blocks..."));
             }
             case "Merge" -> player.sendMessage(Message.raw(plugin.doMerge(store, ref, player, p)));

@@ -69,7 +69,7 @@ class PlotPublicPermsPage extends InteractiveCustomUIPage<PlotEvent> {
         cmd.set("#PageTitle.Text", "Public Permissions");
         cmd.set("#SubTitle.Text", "What EVERYONE (not just trusted) may do here. Trusted players always have full access.");
         cmd.set("#ListHeader.Text", "Visitors may");
-        cmd.append("#BackSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#BackSlot", PlotPageUtil.BTN_UI);
         cmd.set("#BackSlot[0].TextSpans", Message.raw("< Back"));
         events.addEventBinding(CustomUIEventBindingType.Activating, "#BackSlot[0]",
             EventData.of("Action", "Back"), false);
@@ -85,10 +85,10 @@ class PlotPublicPermsPage extends InteractiveCustomUIPage<PlotEvent> {
         for (int i = 0; i < PERMS.length; i++) {
             String sel = "#Rows[" + i + "]";
             boolean on = state(d, PERMS[i][0]);
-            cmd.append("#Rows", "Pages/PlotWorldRow.ui");
+            cmd.append("#Rows", PlotPageUtil.ROW_UI);
             cmd.set(sel + " #Name.Text", PlotPageUtil.escapeUI(PERMS[i][1] + ": " + (on ? "ON" : "OFF")));
 
-            cmd.append(sel + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            cmd.append(sel + " #Btn1Slot", PlotPageUtil.BTN_UI);
             cmd.set(sel + " #Btn1Slot[0].TextSpans", Message.raw(on ? "Turn off" : "Turn on"));
             events.addEventBinding(CustomUIEventBindingType.Activating, sel + " #Btn1Slot[0]",
                 EventData.of("Action", "TogglePerm")

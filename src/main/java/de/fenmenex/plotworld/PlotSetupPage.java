@@ -43,7 +43,7 @@ class PlotSetupPage extends InteractiveCustomUIPage<PlotEvent> {
         // Default creation is offered only while no world exists.
         cmd.set("#DefaultSlot.Visible", !hasWorld);
         if (!hasWorld) {
-            cmd.append("#DefaultSlot", "Pages/PlotWorldButton.ui");
+            cmd.append("#DefaultSlot", PlotPageUtil.BTN_UI);
             cmd.set("#DefaultSlot[0].TextSpans", Message.raw("Create now (default roads)"));
             events.addEventBinding(CustomUIEventBindingType.Activating, "#DefaultSlot[0]",
                 EventData.of("Action", "SetupDefault"), false);
@@ -52,7 +52,7 @@ class PlotSetupPage extends InteractiveCustomUIPage<PlotEvent> {
         // The apply notes matter only when a world exists and plots have already been claimed.
         cmd.set("#ApplyNote1.Visible", hasWorld && hasPlots);
         cmd.set("#ApplyNote2.Visible", hasWorld && hasPlots);
-        cmd.append("#CustomSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#CustomSlot", PlotPageUtil.BTN_UI);
         cmd.set("#CustomSlot[0].TextSpans", Message.raw(hasWorld
             ? "Open the road workshop" : "Create with custom roads"));
         events.addEventBinding(CustomUIEventBindingType.Activating, "#CustomSlot[0]",

@@ -31,13 +31,13 @@ class PlotStyleCommand extends OpenPlayerCommand {
         if (data == null) return;
         // Trimmed and lowercased, so "Wall " and "WALL" both match.
         String part = whichArg.get(ctx).trim().toLowerCase();
-        boolean side;
-        // side is true for the wall and false for the underground border. "border" and
+        boolean wall;
+        // wall is true for the wall and false for the underground border. "border" and
         // "underground" are aliases.
-        if (part.equals("wall") || part.equals("border")) side = true;
-        else if (part.equals("under") || part.equals("underground")) side = false;
+        if (part.equals("wall") || part.equals("border")) wall = true;
+        else if (part.equals("under") || part.equals("underground")) wall = false;
         else { ctx.sendMessage(Message.raw("First argument must be 'wall' or 'under'.")); return; }
         // The style name is passed on untrimmed. setStyle returns the text shown to the player.
-        ctx.sendMessage(Message.raw(plugin.setStyle(store, ref, pr, data, side, nameArg.get(ctx))));
+        ctx.sendMessage(Message.raw(plugin.setStyle(store, ref, pr, data, wall, nameArg.get(ctx))));
     }
 }

@@ -87,9 +87,9 @@ class PlotStylePickerPage extends InteractiveCustomUIPage<PlotEvent> {
                 plugin.styleLabel(wallMode ? data.wallStyle : data.underStyle);
         // The permit note appears only when the player component exists and the plugin requires a
         // style token for that player.
-        PlayerRef annRef = store.getComponent(ref, PlayerRef.getComponentType());
+        PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
         cmd.set("#SubTitle.Text", "Current: " + current + "."
-                + (annRef != null && plugin.styleTokenRequired(annRef.getUuid()) ? " Each change uses 1 Style Permit." : ""));
+                + (playerRef != null && plugin.styleTokenRequired(playerRef.getUuid()) ? " Each change uses 1 Style Permit." : ""));
 
         // "Default" first, then the style choices for this part.
         List<String> options = new ArrayList<>();
@@ -108,7 +108,7 @@ class PlotStylePickerPage extends InteractiveCustomUIPage<PlotEvent> {
         cmd.set("#ListHeader.Text", (wallMode ? "Wall block" : "Boundary block")
                 + "  -  page " + (safePage + 1) + " / " + totalPages);
 
-        cmd.append("#BackSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#BackSlot", PlotPageUtil.BTN_UI);
         cmd.set("#BackSlot[0].TextSpans", Message.raw("< Back"));
         ev.addEventBinding(CustomUIEventBindingType.Activating, "#BackSlot[0]",
                 EventData.of("Action", "Back"), false);
@@ -121,7 +121,7 @@ class PlotStylePickerPage extends InteractiveCustomUIPage<PlotEvent> {
             // Row position is separate from the option index and keeps counting into the
             // navigation rows below.
             String base = "#Rows[" + row++ + "]";
-            cmd.append("#Rows", "Pages/PlotWorldIconRow.ui");
+            cmd.append("#Rows", PlotPageUtil.ICON_ROW_UI);
             boolean isDefault = token.equals("default");
             // Default -> the configured block's icon; a style token -> its own icon.
             String tokenForIcon = isDefault
@@ -129,7 +129,7 @@ class PlotStylePickerPage extends InteractiveCustomUIPage<PlotEvent> {
                     : token;
             cmd.set(base + " #Icon.AssetPath", iconFor(tokenForIcon));
             cmd.set(base + " #Name.Text", PlotPageUtil.escapeUI(isDefault ? "Default look" : plugin.styleLabel(token)));
-            cmd.append(base + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            cmd.append(base + " #Btn1Slot", PlotPageUtil.BTN_UI);
             cmd.set(base + " #Btn1Slot[0].TextSpans", Message.raw("Set"));
             ev.addEventBinding(CustomUIEventBindingType.Activating, base + " #Btn1Slot[0]",
                     EventData.of("Action", "SetStyle").append("Name", token), false);
@@ -137,9 +137,9 @@ class PlotStylePickerPage extends InteractiveCustomUIPage<PlotEvent> {
 
         if (safePage > 0) {
             String base = "#Rows[" + row++ + "]";
-            cmd.append("#Rows", "Pages/PlotWorldRow.ui");
+            cmd.append("#Rows", PlotPageUtil.ROW_UI);
             cmd.set(base + " #Name.Text", "Previous page");
-            cmd.append(base + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            cmd.append(base + " #Btn1Slot", PlotPageUtil.BTN_UI);
             // safePage is zero-based, so the previous page's 1-based number equals safePage, e.g.
             // safePage 2 shows "< Page 2" and sends "1".
             cmd.set(base + " #Btn1Slot[0].TextSpans", Message.raw("< Page " + safePage));
@@ -148,9 +148,9 @@ class PlotStylePickerPage extends InteractiveCustomUIPage<PlotEvent> {
         }
         if (safePage < totalPages - 1) {
             String base = "#Rows[" + row++ + "]";
-            cmd.append("#Rows", "Pages/PlotWorldRow.ui");
+            cmd.append("#Rows", PlotPageUtil.ROW_UI);
             cmd.set(base + " #Name.Text", "Next page");
-            cmd.append(base + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            cmd.append(base + " #Btn1Slot", PlotPageUtil.BTN_UI);
             // The next page's 1-based number is safePage + 2, while the zero-based safePage + 1 is
             // what gets sent.
             cmd.set(base + " #Btn1Slot[0].TextSpans", Message.raw("Page " + (safePage + 2) + " >"));

@@ -41,12 +41,12 @@ class PlotTransferPage extends InteractiveCustomUIPage<PlotEvent> {
         cmd.set("#SubTitle.Text", "Type a player's name, then Transfer. They become the owner (the whole merge if merged) and you lose it. Trust, permissions, weather and time are kept.");
         cmd.set("#ListHeader.Text", " ");
 
-        cmd.append("#AddSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#AddSlot", PlotPageUtil.BTN_UI);
         cmd.set("#AddSlot[0].TextSpans", Message.raw("Transfer"));
         ev.addEventBinding(CustomUIEventBindingType.Activating, "#AddSlot[0]",
                 EventData.of("Action", "DoTransfer").append("@PlayerName", "#NameInput.Value"), false);
 
-        cmd.append("#BackSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#BackSlot", PlotPageUtil.BTN_UI);
         cmd.set("#BackSlot[0].TextSpans", Message.raw("< Back"));
         ev.addEventBinding(CustomUIEventBindingType.Activating, "#BackSlot[0]",
                 EventData.of("Action", "Back"), false);

@@ -42,12 +42,12 @@ class PlotTrustPage extends InteractiveCustomUIPage<PlotEvent> {
         cmd.set("#SubTitle.Text", "Type a player's name, then Add. Trusted players can build on this plot.");
         cmd.set("#ListHeader.Text", "Trusted");
 
-        cmd.append("#AddSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#AddSlot", PlotPageUtil.BTN_UI);
         cmd.set("#AddSlot[0].TextSpans", Message.raw("Add"));
         ev.addEventBinding(CustomUIEventBindingType.Activating, "#AddSlot[0]",
                 EventData.of("Action", "Add").append("@PlayerName", "#NameInput.Value"), false);
 
-        cmd.append("#BackSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#BackSlot", PlotPageUtil.BTN_UI);
         cmd.set("#BackSlot[0].TextSpans", Message.raw("< Back"));
         ev.addEventBinding(CustomUIEventBindingType.Activating, "#BackSlot[0]",
                 EventData.of("Action", "Back"), false);
@@ -63,10 +63,10 @@ class PlotTrustPage extends InteractiveCustomUIPage<PlotEvent> {
         int row = 0;
         for (PlotData.Entry t : data.trusted) {
             String base = "#Rows[" + row++ + "]";
-            cmd.append("#Rows", "Pages/PlotWorldRow.ui");
+            cmd.append("#Rows", PlotPageUtil.ROW_UI);
             // Entries without a stored name are shown by their UUID.
             cmd.set(base + " #Name.Text", PlotPageUtil.escapeUI(t.name != null ? t.name : t.uuid));
-            cmd.append(base + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            cmd.append(base + " #Btn1Slot", PlotPageUtil.BTN_UI);
             cmd.set(base + " #Btn1Slot[0].TextSpans", Message.raw("Remove"));
             ev.addEventBinding(CustomUIEventBindingType.Activating, base + " #Btn1Slot[0]",
                     EventData.of("Action", "Remove").append("Name", t.name != null ? t.name : t.uuid), false);

@@ -39,11 +39,11 @@ class PlotVisitPage extends InteractiveCustomUIPage<PlotEvent> {
 
         // The Search button takes the AddSlot position; "@PlayerName" sends the current #NameInput
         // value with the event.
-        cmd.append("#AddSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#AddSlot", PlotPageUtil.BTN_UI);
         cmd.set("#AddSlot[0].TextSpans", Message.raw("Search"));
         events.addEventBinding(CustomUIEventBindingType.Activating, "#AddSlot[0]",
                 EventData.of("Action", "Search").append("@PlayerName", "#NameInput.Value"), false);
-        cmd.append("#BackSlot", "Pages/PlotWorldButton.ui");
+        cmd.append("#BackSlot", PlotPageUtil.BTN_UI);
         cmd.set("#BackSlot[0].TextSpans", Message.raw("< Back"));
         events.addEventBinding(CustomUIEventBindingType.Activating, "#BackSlot[0]", EventData.of("Action", "Back"), false);
         // Rows start empty; results appear only after a Search.
@@ -65,9 +65,9 @@ class PlotVisitPage extends InteractiveCustomUIPage<PlotEvent> {
             // Row i is addressed by its append order, so i must be incremented once per appended
             // row.
             String row = "#Rows[" + i + "]";
-            cmd.append("#Rows", "Pages/PlotWorldRow.ui");
+            cmd.append("#Rows", PlotPageUtil.ROW_UI);
             cmd.set(row + " #Name.Text", PlotPageUtil.escapeUI(entry.label));
-            cmd.append(row + " #Btn1Slot", "Pages/PlotWorldButton.ui");
+            cmd.append(row + " #Btn1Slot", PlotPageUtil.BTN_UI);
             cmd.set(row + " #Btn1Slot[0].TextSpans", Message.raw("Visit"));
             // The plot key goes with the event and is turned back into coordinates by parseKey
             // under "VisitPlot".

@@ -11,7 +11,6 @@ import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
@@ -2691,7 +2690,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             // wall is restored, and a claimed wall is accepted as it stands.
                             if (letterId > 0) {
                                 if (frameB != letterId) {
-                                    setBlockWithRotation(world, x, floorY + 1, z, letterId, letter, 0);
+                                    setBlockWithRotation(world, x, floorY + 1, z, letterId, letter, LABEL_ROT);
                                     writes++;
                                 }
                             } else if (frameB != wallId && frameB != claimedWallId) {
@@ -2717,10 +2716,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             // Runs from y = 1 to floorY - 1, which leaves bedrock and the floor
                             // row handled above untouched. Only filler or lower-style blocks are
                             // swapped, so other underground blocks survive.
-                            for (int zz = 1; zz < floorY; zz++) {
-                                int b = WorldBlocks.getBlock(world, x, zz, z);
+                            for (int y = 1; y < floorY; y++) {
+                                int b = WorldBlocks.getBlock(world, x, y, z);
                                 if (b != underId && (b == fillId || lowerStyleIds.contains(b))) {
-                                    WorldBlocks.setBlock(world, x, zz, z, config.underBoundaryBlock);
+                                    WorldBlocks.setBlock(world, x, y, z, config.underBoundaryBlock);
                                     writes++;
                                 }
                             }
@@ -2729,10 +2728,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
                         }
                         // Non-wall columns turn boundary and lower-style blocks back into filler
                         // and keep everything else.
-                        for (int zz = 1; zz < floorY; zz++) {
-                            int b = WorldBlocks.getBlock(world, x, zz, z);
+                        for (int y = 1; y < floorY; y++) {
+                            int b = WorldBlocks.getBlock(world, x, y, z);
                             if (b == underId || lowerStyleIds.contains(b)) {
-                                WorldBlocks.setBlock(world, x, zz, z, config.fillingBlock);
+                                WorldBlocks.setBlock(world, x, y, z, config.fillingBlock);
                                 writes++;
                             }
                         }
@@ -2743,7 +2742,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                     // including floorY, ahead of the surface block. Example: with floorY 64 that
                     // gives bedrock at 0, boundary from 1 to 64, wall or letter at 65, Empty
                     // above.
-                    for (int y = 0; y <= 319; y++) {
+                    for (int y = 0; y <= RESET_TOP_Y; y++) {
                         int want;
                         String name;
                         if (y == 0) { want = bedId; name = config.bedrockBlock; }
@@ -2830,7 +2829,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         List<Ref<EntityStore>> doomed = new ArrayList<>();
         // Only entities with both a prefab-copyable and a transform component are candidates.
         es.forEachChunk(
-            (Query<EntityStore>) Archetype.of(PrefabCopyableComponent.getComponentType(),
+            Archetype.of(PrefabCopyableComponent.getComponentType(),
                     TransformComponent.getComponentType()),
             (ArchetypeChunk<EntityStore> chunk, CommandBuffer<EntityStore> buf) -> {
                 Archetype<EntityStore> at = chunk.getArchetype();
@@ -2961,7 +2960,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             }
         };
         if (snapshots != null && snapshots.beforeResetEnabled()) {
-            snapshots.capture(world, oldPlots, bbox, cells, "unmerge", job);
+            snapshots.capture(world, oldPlots, bbox, cells, PlotSnapshot.R_UNMERGE, job);
         } else {
             job.run();
         }
@@ -2981,7 +2980,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (world != null) {
             Runnable job = () -> applyUnion(world, bbox, cells, BlockMode.DELETE);
             if (snapshots != null && snapshots.beforeResetEnabled()) {
-                snapshots.capture(world, oldPlots, bbox, cells, "delete", job);
+                snapshots.capture(world, oldPlots, bbox, cells, PlotSnapshot.R_DELETE, job);
             } else {
                 job.run();
             }
@@ -3001,7 +3000,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (snapshots != null) { snapshots.markChanged(group); }
         Runnable job = () -> applyUnion(world, bbox, cells, BlockMode.CLEAR);
         if (snapshots != null && snapshots.beforeResetEnabled()) {
-            snapshots.capture(world, PlotSnapshot.copyPlots(group), bbox, cells, "clear", job);
+            snapshots.capture(world, PlotSnapshot.copyPlots(group), bbox, cells, PlotSnapshot.R_CLEAR, job);
         } else {
             job.run();
         }
@@ -3052,15 +3051,15 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
     // Outside "rank" mode the flat value applies. In "rank" mode fenmenex.plots.max.unlimited gives -1,
     // else the highest held fenmenex.plots.max.N (1..200) wins; without any such node the flat value applies.
-    static int resolvePlotCap(String mode, int flatFloor, @Nonnull Predicate<String> has) {
-        if (!"rank".equals(PlotConfig.normalizePlotLimitMode(mode))) { return flatFloor; }
+    static int resolvePlotCap(String mode, int flatCap, @Nonnull Predicate<String> has) {
+        if (!"rank".equals(PlotConfig.normalizePlotLimitMode(mode))) { return flatCap; }
         if (has.test("fenmenex.plots.max.unlimited")) { return -1; }
         // The highest node is tested first, so holding max.3 and max.10 gives 10. Nodes above 200
         // are ignored.
-        for (int n = 200; n >= 1; n--) {
-            if (has.test("fenmenex.plots.max." + n)) { return n; }
+        for (int n = PLOT_CAP_NODE_MAX; n >= 1; n--) {
+            if (has.test(PLOT_CAP_NODE + n)) { return n; }
         }
-        return flatFloor;
+        return flatCap;
     }
 
     private boolean hasNode(@Nonnull UUID owner, @Nonnull String node) {
@@ -3138,10 +3137,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
                 } else if (playerPlotWeather.remove(uuid) != null && world != null) {
                     world.execute(() -> {
                         try {
-                            Ref<EntityStore> cs = player.getReference();
-                            if (cs == null) return;
-                            WeatherTracker tr = cs.getStore()
-                                    .getComponent(cs, WeatherTracker.getComponentType());
+                            Ref<EntityStore> ref = player.getReference();
+                            if (ref == null) return;
+                            WeatherTracker tr = ref.getStore()
+                                    .getComponent(ref, WeatherTracker.getComponentType());
                             if (tr != null) tr.clear();
                         } catch (Exception ignored) {
                         }
@@ -3542,7 +3541,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         }
         UUID uuid = player.getUuid();
         // The permit is only checked here and taken after the change is saved.
-        if (styleTokenRequired(uuid) && countToken(entityStore, ref, "FenmenexPlotWorld_StylePermit") <= 0) {
+        if (styleTokenRequired(uuid) && countToken(entityStore, ref, STYLE_PERMIT_ID) <= 0) {
             return "You need a Style Permit (craft 2x Greater Essence of Life at the Alchemy bench).";
         }
         List<PlotData> group = store.mergeGroup(plot);
@@ -3555,7 +3554,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         }
         store.save();
         if (styleTokenRequired(uuid)) {
-            consumeToken(entityStore, ref, "FenmenexPlotWorld_StylePermit");
+            consumeToken(entityStore, ref, STYLE_PERMIT_ID);
         }
         World world = Universe.get().getWorld(config.worldKey);
         if (world != null) {
@@ -3633,7 +3632,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                     // underground below them is restyled.
                     if (letter != null && blockId(letter) > 0) {
                         if (top != blockId(letter)) {
-                            setBlockWithRotation(world, x, floorHeight + 1, z, blockId(letter), letter, 0);
+                            setBlockWithRotation(world, x, floorHeight + 1, z, blockId(letter), letter, LABEL_ROT);
                             writes++;
                         }
                         for (int y = 1; y <= floorHeight; y++) {
@@ -3679,13 +3678,13 @@ public class FenmenexPlotWorld extends JavaPlugin {
     /**
      * Drops the cached entries of every 32x32 section touching the given area.
      */
-    void invalidateStructCache(int px0, int pz0, int px1, int pz1) {
+    void invalidateStructCache(int minX, int minZ, int maxX, int maxZ) {
         // floorDiv rounds toward negative infinity, so block -1 maps to section -1 and block -33
         // to section -2; plain division would put both in section 0 and -1.
-        int ox0 = Math.floorDiv(px0, 32);
-        int ox1 = Math.floorDiv(px1, 32);
-        int oz0 = Math.floorDiv(pz0, 32);
-        int oz1 = Math.floorDiv(pz1, 32);
+        int ox0 = Math.floorDiv(minX, CHUNK);
+        int ox1 = Math.floorDiv(maxX, CHUNK);
+        int oz0 = Math.floorDiv(minZ, CHUNK);
+        int oz1 = Math.floorDiv(maxZ, CHUNK);
         // The key puts the section x in the high 32 bits and z in the low 32 bits. The mask stops
         // a negative z from sign-extending over x: ox=1, oz=-1 gives 0x00000001FFFFFFFF. It must
         // match the packing used when entries are stored.
@@ -3798,13 +3797,13 @@ public class FenmenexPlotWorld extends JavaPlugin {
         UUID uuid = player.getUuid();
         // The permit is only counted here and consumed after a merge actually happened, so a
         // request with no adjacent plot costs nothing.
-        if (mergeTokenRequired(uuid) && countToken(store, ref, "FenmenexPlotWorld_MergePermit") <= 0)
+        if (mergeTokenRequired(uuid) && countToken(store, ref, MERGE_PERMIT_ID) <= 0)
             return "You need a Merge Permit to merge (craft 4x Greater Essence of Life at the Alchemy bench).";
         int merged = mergeAdjacent(data.px, data.pz, data.ownerUuid);
         if (merged == 0)
             return "No adjacent plot of yours to merge with. Claim a neighbour first.";
         if (mergeTokenRequired(uuid))
-            consumeToken(store, ref, "FenmenexPlotWorld_MergePermit");
+            consumeToken(store, ref, MERGE_PERMIT_ID);
         return "Merged with " + merged
                 + " adjacent plot(s) - the walls are opening up. Note: wall & underground styles were reset to the default look.";
     }
@@ -3862,7 +3861,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (atPlotCap(uuid)) {
             return "You've reached your plot limit (" + plotCapFor(uuid) + ").";
         }
-        if (claimTokenRequired(uuid) && countToken(store, ref, "FenmenexPlotWorld_Deed") <= 0) {
+        if (claimTokenRequired(uuid) && countToken(store, ref, DEED_ID) <= 0) {
             return "You need a Plot Deed to claim (craft 4x Greater Essence of Life at the Alchemy bench).";
         }
         PlotData data = new PlotData(coords[0], coords[1], uuid.toString(), player.getUsername(),
@@ -3871,7 +3870,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         this.store.put(data);
         this.store.save();
         if (claimTokenRequired(uuid)) {
-            consumeToken(store, ref, "FenmenexPlotWorld_Deed");
+            consumeToken(store, ref, DEED_ID);
         }
 
         applyStyleRepaint(world, this.store.mergeGroup(data));
@@ -3887,7 +3886,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         if (atPlotCap(uuid)) {
             return "You've reached your plot limit (" + plotCapFor(uuid) + ").";
         }
-        if (claimTokenRequired(uuid) && countToken(store, ref, "FenmenexPlotWorld_Deed") <= 0) {
+        if (claimTokenRequired(uuid) && countToken(store, ref, DEED_ID) <= 0) {
             return "You need a Plot Deed to claim (craft 4x Greater Essence of Life at the Alchemy bench).";
         }
         int[] next;
@@ -3905,7 +3904,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         // for a free plot.
         this.store.save();
         if (claimTokenRequired(uuid)) {
-            consumeToken(store, ref, "FenmenexPlotWorld_Deed");
+            consumeToken(store, ref, DEED_ID);
         }
         World plotWorld = Universe.get().getWorld(config.worldKey);
         if (plotWorld != null) applyStyleRepaint(plotWorld, this.store.mergeGroup(data));
@@ -4276,9 +4275,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
         int plotSize = this.config.plotSize;
         int roadWidth = this.config.roadWidth;
         // For example, plotSize 32 and roadWidth 5 give spawnX 32 + 2 = 34.
-        int spawnX = plotSize + roadWidth / 2 + 0;
+        int spawnX = plotSize + roadWidth / 2;
         int spawnZ = PlotMath.plotCenterZ(0, plotSize, roadWidth);
-        Transform spawn = new Transform(spawnX + 0.5, (double)(this.config.floorHeight + 2), spawnZ + 0.5);
+        Transform spawn = new Transform(spawnX + 0.5, this.config.floorHeight + 2, spawnZ + 0.5);
         World wz = Universe.get().getWorld(this.config.workshopWorldKey);
         if (wz != null) {
             this.installWorkshopGenerator(wz);
@@ -4455,7 +4454,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                 if (!Files.exists(file)) {
                     return "No template named '" + clean + "'. See /plotworld roads list.";
                 } else {
-                    PlotRoadTemplate tpl = (PlotRoadTemplate)this.gson.fromJson(Files.readString(file), PlotRoadTemplate.class);
+                    PlotRoadTemplate tpl = this.gson.fromJson(Files.readString(file), PlotRoadTemplate.class);
                     if (tpl != null && tpl.cells != null) {
                         if (tpl.plotSize == this.config.plotSize && tpl.roadWidth == this.config.roadWidth) {
                             // The active file is written before the in-memory switch. If the write
@@ -4494,7 +4493,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
      */
     String blockName(int blockId) {
         try {
-            BlockType bt = (BlockType)BlockType.getAssetMap().getAsset(blockId);
+            BlockType bt = BlockType.getAssetMap().getAsset(blockId);
             return bt != null ? bt.getId() : null;
         } catch (Exception e) {
             return null;
@@ -4550,7 +4549,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
     private void setBlockWithRotation(World w, int x, int y, int z, int blockId, String blockName, int rotation) {
         if (rotation != 0 && blockId > 0) {
             try {
-                BlockType bt = (BlockType)BlockType.getAssetMap().getAsset(blockId);
+                BlockType bt = BlockType.getAssetMap().getAsset(blockId);
                 WorldChunk chunk = WorldBlocks.getChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
                 if (bt != null && chunk != null) {
                     WorldBlocks.setBlock(w, x, y, z, blockId, bt, rotation, 0, 0);
@@ -4572,12 +4571,12 @@ public class FenmenexPlotWorld extends JavaPlugin {
                 String json = Files.readString(this.lastSeenFile);
                 // The TypeToken keeps the generic map type, which Gson cannot recover from the
                 // class alone.
-                Map<String,Long> m = (Map<String,Long>)this.gson.fromJson(json, new TypeToken<HashMap<String,Long>>() {}.getType());
+                Map<String,Long> m = this.gson.fromJson(json, new TypeToken<HashMap<String,Long>>() {}.getType());
                 if (m != null) this.lastSeen.putAll(m);
             }
             if (this.pendingResetsFile != null && Files.exists(this.pendingResetsFile)) {
                 String json = Files.readString(this.pendingResetsFile);
-                long[][] p = (long[][])this.gson.fromJson(json, long[][].class);
+                long[][] p = this.gson.fromJson(json, long[][].class);
                 // Entries shorter than 4 are dropped because they lack the bounding box.
                 if (p != null) for (long[] r : p) if (r != null && r.length >= 4) this.pendingResets.add(r);
             }
@@ -4758,8 +4757,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
         try {
             // floorDiv rounds negatives down. For example, a box from x = -10 to 40 covers chunk
             // columns -1, 0 and 1.
-            for (int cx = Math.floorDiv(minX, 32); cx <= Math.floorDiv(maxX, 32); cx++) {
-                for (int cz = Math.floorDiv(minZ, 32); cz <= Math.floorDiv(maxZ, 32); cz++) {
+            for (int cx = Math.floorDiv(minX, CHUNK); cx <= Math.floorDiv(maxX, CHUNK); cx++) {
+                for (int cz = Math.floorDiv(minZ, CHUNK); cz <= Math.floorDiv(maxZ, CHUNK); cz++) {
                     long indexKey = ChunkUtil.indexChunk(cx, cz);
                     neededChunkKeys.add(indexKey);
                     futures.add(WorldBlocks.getChunkAsync(w, indexKey));
@@ -4767,11 +4766,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
             }
         } catch (Exception ignored) {
         }
-        final List<Long> chunkKeys = neededChunkKeys;
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
             .whenComplete((v, err) -> {
                 // This runs whether the loads succeeded or not. The error is passed along.
-                this.finishResetWithChunks(w, chunkKeys, head, targetCells, minX, minZ, maxX, maxZ, v, err);
+                this.finishResetWithChunks(w, neededChunkKeys, head, targetCells, minX, minZ, maxX, maxZ, v, err);
             });
     }
 
@@ -4782,7 +4780,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             String json = Files.readString(this.firstJoinFile);
             // An empty or blank file means no one has been granted yet.
             if (json == null || json.isBlank()) return;
-            String[] list = (String[])this.gson.fromJson(json, String[].class);
+            String[] list = this.gson.fromJson(json, String[].class);
             if (list != null) for (String u : list) if (u != null && !u.isBlank()) this.firstJoinGranted.add(u);
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -4894,10 +4892,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             Ref<EntityStore> r = ref.getReference();
                             if (r == null) return;
                             Store<EntityStore> es = r.getStore();
-                            World w = ((EntityStore) es.getExternalData()).getWorld();
+                            World w = es.getExternalData().getWorld();
                             if (w == null) return;
                             w.execute(() -> {
-                                try { teleportToPlot(es, r, w, d.px, d.pz); } catch (Exception ignored2) { }
+                                try { teleportToPlot(es, r, w, d.px, d.pz); } catch (Exception ignored) { }
                             });
                         } catch (Exception ignored) { }
                     }, 5, TimeUnit.SECONDS);
@@ -5049,7 +5047,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         List<WorldChunk> wcs = new ArrayList<>();
         for (long idx : chunks) {
             try {
-                WorldChunk wc = world.getChunkStore().<WorldChunk>getChunkComponent(idx,
+                WorldChunk wc = world.getChunkStore().getChunkComponent(idx,
                         WorldChunk.getComponentType());
                 if (wc != null) {
                     // The chunks stay pinned until the release runnable runs after the wipe, so
@@ -5079,7 +5077,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         // claimed, it runs at once.
         if (snapshots != null && snapshots.beforeResetEnabled() && !members.isEmpty()) {
             snapshots.capture(world, PlotSnapshot.copyPlots(members),
-                    new int[]{minFx, minFz, maxFx, maxFz}, cells, "autounclaim", wipe);
+                    new int[]{minFx, minFz, maxFx, maxFz}, cells, PlotSnapshot.R_AUTOUNCLAIM, wipe);
         } else {
             wipe.run();
         }

@@ -349,7 +349,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                     creatureHomes.saveIfDirty();
                 } catch (Exception ignored) {
                 }
-            }, 30, 30, TimeUnit.SECONDS);
+            }, PlotCreatureHomes.SAVE_SECONDS, PlotCreatureHomes.SAVE_SECONDS, TimeUnit.SECONDS);
 
             // Created before migration and loading, which read and write files inside this
             // directory.
@@ -419,7 +419,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                     "PlotWorldMain", PlotMainPage::new);
 
             CommandRegistry commandRegistry = getCommandRegistry();
-            commandRegistry.registerCommand(new FenmenexPlotWorld.PlotWorldCommand(this));
+            commandRegistry.registerCommand(new PlotWorldCommand(this));
             commandRegistry.registerCommand(new PlotCommand(this));
             commandRegistry.registerCommand(new PlotBackupConsoleCommand(this));
             startBanScanner();
@@ -687,11 +687,11 @@ public class FenmenexPlotWorld extends JavaPlugin {
     @Nullable
     public Vector3d rescueTarget(@Nonnull String worldKey, @Nonnull NPCEntity npc,
                                  @Nonnull Store<EntityStore> store,
-                                 @Nonnull Vector3d pos, int px, int pz) {
+                                 @Nonnull Vector3d pos, int x, int z) {
         // The search reaches at most 2 columns out and stays inside the road half-width. For
         // example, roadWidth 5 gives 2, roadWidth 3 gives 1, and roadWidth 1 or 2 gives 0, which
         // turns rescue off.
-        int maxStep = Math.min(2, (config.roadWidth - 1) / 2);
+        int maxStep = Math.min(RESCUE_RADIUS, (config.roadWidth - 1) / 2);
         if (maxStep <= 0) return null;
 
         // Spawn-grace: skip freshly spawned entities for a short grace window;
@@ -699,7 +699,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         try {
             Instant spawned = npc.getSpawnInstant();
             if (spawned != null) {
-                WorldTimeResource wtr = (WorldTimeResource) store.getResource(
+                WorldTimeResource wtr = store.getResource(
                         WorldTimeResource.getResourceType());
                 Instant now = wtr != null ? wtr.getGameTime() : null;
                 if (now != null) {
@@ -707,7 +707,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                     // current game time, is not treated as fresh, so the rescue goes ahead. Any
                     // failure reading the times also lets the rescue go ahead.
                     long age = Duration.between(spawned, now).getSeconds();
-                    if (age >= 0 && age < 120) return null; // just spawned — never rescue or remove
+                    if (age >= 0 && age < RESCUE_MIN_AGE_GAME_SECONDS) return null; // just spawned — never rescue or remove
                 }
             }
         } catch (Exception ignored) { /* fall through */ }
@@ -719,7 +719,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         for (int dx = -maxStep; dx <= maxStep; dx++) {
             for (int dz = -maxStep; dz <= maxStep; dz++) {
                 if (dx == 0 && dz == 0) continue;
-                int cx = px + dx, cz = pz + dz;
+                int cx = x + dx, cz = z + dz;
                 if (environmentPlotAt(worldKey, cx, cz) == null) continue;
                 double ex = cx + 0.5 - pos.x(), ez = cz + 0.5 - pos.z();
                 double d = ex * ex + ez * ez;
@@ -736,7 +736,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                     @Nonnull Ref<EntityStore> ref,
                                     @Nonnull NPCEntity npc) {
         try {
-            MountedByComponent mounted = (MountedByComponent) store.getComponent(
+            MountedByComponent mounted = store.getComponent(
                     ref, MountedByComponent.getComponentType());
             // A creature carrying passengers is always exempt from counting and removal.
             if (mounted != null && mounted.getPassengers() != null
@@ -772,12 +772,12 @@ public class FenmenexPlotWorld extends JavaPlugin {
         final int[] n = {0};
         store.forEachChunk(NPCEntity.getComponentType(), (chunk, cb) -> {
             for (int i = 0; i < chunk.size(); i++) {
-                NPCEntity npc = (NPCEntity) chunk.getComponent(i, NPCEntity.getComponentType());
+                NPCEntity npc = chunk.getComponent(i, NPCEntity.getComponentType());
                 if (npc == null) continue;
                 Ref<EntityStore> ref = chunk.getReferenceTo(i);
                 if (ref == null || !ref.isValid()) continue;
                 if (isExemptCreature(store, ref, npc)) continue;
-                TransformComponent tc = (TransformComponent) chunk.getComponent(
+                TransformComponent tc = chunk.getComponent(
                         i, TransformComponent.getComponentType());
                 if (tc == null) continue;
                 Vector3d p = tc.getPosition();
@@ -797,12 +797,12 @@ public class FenmenexPlotWorld extends JavaPlugin {
         final List<Ref<EntityStore>> victims = new ArrayList<>();
         store.forEachChunk(NPCEntity.getComponentType(), (chunk, cb) -> {
             for (int i = 0; i < chunk.size(); i++) {
-                NPCEntity npc = (NPCEntity) chunk.getComponent(i, NPCEntity.getComponentType());
+                NPCEntity npc = chunk.getComponent(i, NPCEntity.getComponentType());
                 if (npc == null) continue;
                 Ref<EntityStore> ref = chunk.getReferenceTo(i);
                 if (ref == null || !ref.isValid()) continue;
                 if (isExemptCreature(store, ref, npc)) continue;
-                TransformComponent tc = (TransformComponent) chunk.getComponent(
+                TransformComponent tc = chunk.getComponent(
                         i, TransformComponent.getComponentType());
                 if (tc == null) continue;
                 Vector3d p = tc.getPosition();
@@ -853,7 +853,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         final List<long[]> chunks = new ArrayList<>();
         world.getChunkStore().getStore().forEachChunk(WorldChunk.getComponentType(), (chunk, cb) -> {
             for (int i = 0; i < chunk.size(); i++) {
-                WorldChunk wc = (WorldChunk) chunk.getComponent(i, WorldChunk.getComponentType());
+                WorldChunk wc = chunk.getComponent(i, WorldChunk.getComponentType());
                 if (wc != null) chunks.add(new long[]{wc.getX(), wc.getZ()});
             }
         });
@@ -868,22 +868,22 @@ public class FenmenexPlotWorld extends JavaPlugin {
         int start = liquidScanCursor % count;
         HashMap<Long, FluidSection> fluidCache = new HashMap<>();
         HashMap<Long, BlockSection> blockCache = new HashMap<>();
-        long deadline = System.nanoTime() + 4_000_000L;
+        long deadline = System.nanoTime() + LIQUID_BUDGET_NANOS;
         int visited;
         for (visited = 0; visited < count && System.nanoTime() <= deadline; visited++) {
             long[] c = chunks.get((start + visited) % count);
             // Chunk coordinates times 32 give the block origin of the chunk.
-            int baseX = (int) c[0] * 32;
-            int baseZ = (int) c[1] * 32;
+            int baseX = (int) c[0] * CHUNK;
+            int baseZ = (int) c[1] * CHUNK;
             boolean hasFluid = false;
             for (int sy = firstSection; sy <= lastSection && !hasFluid; sy++) {
                 FluidSection section = fluidSectionAtBlock(world, baseX, sy * 32, baseZ);
                 if (section != null && !section.isEmpty()) hasFluid = true;
             }
             if (!hasFluid) continue;
-            for (int dx = 0; dx < 32; dx++) {
+            for (int dx = 0; dx < CHUNK; dx++) {
                 int x = baseX + dx;
-                for (int dz = 0; dz < 32; dz++) {
+                for (int dz = 0; dz < CHUNK; dz++) {
                     int z = baseZ + dz;
                     PlotMath.Column column = PlotMath.classify(x, z, plotSize, roadWidth);
                     boolean clean;
@@ -930,9 +930,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
      */
     BlockSection blockSectionAtBlock(@Nonnull World world, int x, int y, int z) {
         try {
-            Ref sectionRef = world.getChunkStore().getChunkSectionReferenceAtBlock(x, y, z);
+            Ref<ChunkStore> sectionRef = world.getChunkStore().getChunkSectionReferenceAtBlock(x, y, z);
             if (sectionRef == null || !sectionRef.isValid()) return null;
-            return (BlockSection) sectionRef.getStore().getComponent(sectionRef, BlockSection.getComponentType());
+            return sectionRef.getStore().getComponent(sectionRef, BlockSection.getComponentType());
         } catch (Throwable t) {
             return null;
         }
@@ -992,14 +992,13 @@ public class FenmenexPlotWorld extends JavaPlugin {
         for (PlotData pd : store.all()) {
             if (pd.mergeGroup != null && !pd.mergeGroup.isBlank()) { couldMerge = true; break; }
         }
-        final boolean couldMergeF = couldMerge;
 
         // Live chunks in a stable order. The scan is capped per pass and spreads
         // over passes via the round-robin cursor.
         ArrayList<long[]> chunks = new ArrayList<>();
-        chunkStore.getStore().forEachChunk(WorldChunk.getComponentType(), (ref, buf) -> {
-            for (int i = 0; i < ref.size(); i++) {
-                WorldChunk wc = ref.getComponent(i, WorldChunk.getComponentType());
+        chunkStore.getStore().forEachChunk(WorldChunk.getComponentType(), (chunk, buf) -> {
+            for (int i = 0; i < chunk.size(); i++) {
+                WorldChunk wc = chunk.getComponent(i, WorldChunk.getComponentType());
                 if (wc != null) chunks.add(new long[]{wc.getX(), wc.getZ()});
             }
         });
@@ -1019,12 +1018,12 @@ public class FenmenexPlotWorld extends JavaPlugin {
         int done = 0;
         // The deadline is only checked after a chunk has been fully rendered, so a pass can run
         // past 4 ms by one chunk.
-        long deadline = System.nanoTime() + 4_000_000;   // hard ~4 ms wall-clock cap per pass
+        long deadline = System.nanoTime() + STRUCT_REASSERT_BUDGET_NANOS;   // hard ~4 ms wall-clock cap per pass
         boolean overran = false;
         for (; done < budget && !overran; done++) {
             long[] cc = chunks.get((start + done) % n);
             int cx = (int) cc[0], cz = (int) cc[1];
-            int bX = cx * 32, bZ = cz * 32;
+            int bX = cx * CHUNK, bZ = cz * CHUNK;
             // cz is masked to its low 32 bits so a negative cz does not sign-extend over cx.
             // Example: cx 1 and cz -1 give 0x00000001FFFFFFFF.
             long ck = ((long) cx << 32) ^ (cz & 0xffffffffL);
@@ -1052,7 +1051,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             // Per-chunk merge flag: does any plot near this chunk belong to a merge
             // group? If not, the per-column neighbour searches below are skipped.
             boolean chunkMerges = false;
-            if (couldMergeF) {
+            if (couldMerge) {
                 // Plot indices of the chunk's first and last column. The search widens by one plot
                 // on every side so merged neighbours touching the chunk are found.
                 int cpX0 = PlotMath.plotX(bX, plotSize, roadWidth), cpX1 = PlotMath.plotX(bX + 31, plotSize, roadWidth);
@@ -1064,9 +1063,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
                         if (q != null && q.mergeGroup != null && !q.mergeGroup.isBlank()) { chunkMerges = true; break scan; }
                     }
             }
-            for (int lx = 0; lx < 32; lx++) {
+            for (int lx = 0; lx < CHUNK; lx++) {
                 int x = bX + lx;
-                for (int lz = 0; lz < 32; lz++) {
+                for (int lz = 0; lz < CHUNK; lz++) {
                     int z = bZ + lz;
                     ColAction effA = null;
                     if (chunkMerges) {
@@ -1142,7 +1141,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                             if (letter != null) {
                                 int lid = blockId(letter);
                                 if (lid > 0) {
-                                    if (live != lid) setBlockWithRotation(world, x, y, z, lid, letter, 0);
+                                    if (live != lid) setBlockWithRotation(world, x, y, z, lid, letter, LABEL_ROT);
                                     continue;
                                 }
                             }
@@ -1227,7 +1226,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         structScanCursor = (start + done) % n;
         // Bounds memory. After a clear, every chunk has no stored counters and is fully rendered
         // again when next visited.
-        if (structSectionCtr.size() > 200000) structSectionCtr.clear();
+        if (structSectionCtr.size() > STRUCT_CTR_CACHE_CAP) structSectionCtr.clear();
     }
 
     /** All block ids that count as fluid (cached; empty if none of the names resolve). */
@@ -1441,7 +1440,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             pinSpawnChunk(world);
             // Done once the spawn chunk is pinned; bounded so a stuck world can't
             // keep the startup scheduler running forever.
-            if (pinnedSpawnChunk != null || ++pinAttempts >= 40) {
+            if (pinnedSpawnChunk != null || ++pinAttempts >= PIN_MAX_ATTEMPTS) {
                 // shutdown() lets a tick already in progress finish. Once the scheduler is null,
                 // the check above skips any further pinning.
                 scheduler.shutdown();
@@ -1452,7 +1451,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
     private void migrateLegacyData() {
         try {
-            Path legacy = Paths.get("plugins/FenmenexPlotWorld");
+            Path legacy = Paths.get(LEGACY_DIR);
             if (!Files.isDirectory(legacy)) return;
             boolean moved = false;
             for (String file : new String[] {"config.json", "plots.json"}) {
@@ -1567,7 +1566,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
             chunkStore.setGenerator(gen);
             // The generator also serves as the world's default spawn provider.
             try {
-                com.hypixel.hytale.server.core.universe.world.WorldConfig cfg = world.getWorldConfig();
+                WorldConfig cfg = world.getWorldConfig();
                 cfg.setDefaultSpawnProvider(gen);
                 cfg.markChanged();
             } catch (Exception e) { /* spawn provider best-effort */ }
@@ -1658,8 +1657,8 @@ public class FenmenexPlotWorld extends JavaPlugin {
         int roadWidth = config.roadWidth;
         ArrayDeque<int[]> pending = new ArrayDeque<>();
         // This queues 128 x 128 = 16384 columns, x and z each from -64 to 63.
-        for (int x = -64; x < 64; x++) {
-            for (int z = -64; z < 64; z++) {
+        for (int x = -SPAWN_PAINT_RADIUS_CHUNKS * CHUNK; x < SPAWN_PAINT_RADIUS_CHUNKS * CHUNK; x++) {
+            for (int z = -SPAWN_PAINT_RADIUS_CHUNKS * CHUNK; z < SPAWN_PAINT_RADIUS_CHUNKS * CHUNK; z++) {
                 pending.add(new int[] {x, z});
             }
         }
@@ -1669,7 +1668,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
         step[0] = () -> world.execute(() -> {
             try {
                 // Roughly 800 block writes per batch; each column costs floorHeight + 2.
-                for (int budget = 800; budget > 0; budget -= floorHeight + 2) {
+                for (int budget = PAINT_BLOCKS_PER_TICK; budget > 0; budget -= floorHeight + 2) {
                     int[] column = pending.pollFirst();
                     if (column == null) {
                         log("Spawn area paint complete.");
@@ -2092,16 +2091,16 @@ public class FenmenexPlotWorld extends JavaPlugin {
                                @Nonnull final World entryWorld, final int px, final int pz) {
         PlotData plot = this.store.get(px, pz);
         Transform tf;
-        int chunkX;
-        int chunkZ;
+        int targetX;
+        int targetZ;
         if (plot != null && plot.hasSpawn) {
             // the plot's stored spawn
             tf = new Transform(plot.spawnX, plot.spawnY, plot.spawnZ,
                     plot.spawnPitch, plot.spawnYaw, 0f);
-            // These hold block coordinates, not chunk coordinates. They are turned into a chunk
-            // index by indexChunkFromBlock later.
-            chunkX = (int) Math.floor(plot.spawnX);
-            chunkZ = (int) Math.floor(plot.spawnZ);
+            // These hold block coordinates. They are turned into a chunk index by
+            // indexChunkFromBlock later.
+            targetX = (int) Math.floor(plot.spawnX);
+            targetZ = (int) Math.floor(plot.spawnZ);
         } else {
             // plot centre
             int wx = PlotMath.plotCenterX(px, config.plotSize, config.roadWidth);
@@ -2109,10 +2108,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
             // Adding 0.5 puts the player in the middle of the centre block, two blocks above the
             // floor.
             tf = new Transform(wx + 0.5, config.floorHeight + 2, wz + 0.5);
-            chunkX = wx;
-            chunkZ = wz;
+            targetX = wx;
+            targetZ = wz;
         }
-        teleportPlayerInto(store, ref, entryWorld, tf, chunkX, chunkZ);
+        teleportPlayerInto(store, ref, entryWorld, tf, targetX, targetZ);
     }
 
     /**
@@ -2429,10 +2428,9 @@ public class FenmenexPlotWorld extends JavaPlugin {
             }
         }
         if (groupId == null) groupId = PlotStore.newGroupId();
-        final String finalGroupId = groupId;
         // Relabelling a plot carries its whole former group along. Plots of that group outside the
         // component join as well, which is why the group is fetched again below.
-        for (PlotData c : component) relabelGroup(c, finalGroupId);
+        for (PlotData c : component) relabelGroup(c, groupId);
 
         final List<PlotData> group = store.mergeGroup(start);
         syncGroupLists(group);
@@ -2513,11 +2511,11 @@ public class FenmenexPlotWorld extends JavaPlugin {
     }
 
     // Rewrites every column of the bounding box that the given mode touches, in small scheduled steps on
-    // the world thread. Only columns in chunks that could be pinned up front are written. afterStep runs
+    // the world thread. Only columns in chunks that could be pinned up front are written. onDone runs
     // once the whole box has been scanned.
     private void applyUnion(@Nonnull World world, @Nonnull int[] bbox,
             @Nonnull Set<Long> members, @Nonnull BlockMode mode,
-            @Nullable Runnable afterStep, @Nullable List<Set<Long>> openBefore) {
+            @Nullable Runnable onDone, @Nullable List<Set<Long>> openBefore) {
         final int minX = bbox[0];
         final int minZ = bbox[1];
         final int maxX = bbox[2];
@@ -2552,10 +2550,10 @@ public class FenmenexPlotWorld extends JavaPlugin {
         // scan.
         final Runnable startScan = () -> world.execute(() -> {
             // pin every loaded chunk the box touches before the scan
-            final int tcx1 = Math.floorDiv(minX, 32);
-            final int tcx2 = Math.floorDiv(maxX, 32);
-            final int tcz1 = Math.floorDiv(minZ, 32);
-            final int tcz2 = Math.floorDiv(maxZ, 32);
+            final int tcx1 = Math.floorDiv(minX, CHUNK);
+            final int tcx2 = Math.floorDiv(maxX, CHUNK);
+            final int tcz1 = Math.floorDiv(minZ, CHUNK);
+            final int tcz2 = Math.floorDiv(maxZ, CHUNK);
             for (int cx = tcx1; cx <= tcx2; cx++) {
                 for (int cz = tcz1; cz <= tcz2; cz++) {
                     long idx = ChunkUtil.indexChunk(cx, cz);
@@ -2581,19 +2579,19 @@ public class FenmenexPlotWorld extends JavaPlugin {
         step[0] = () -> world.execute(() -> {
             int processed = 0;
             int writes = 0;
-            while (processed < 64 && writes < 2000) {
+            while (processed < RESET_COLS_PER_TICK && writes < RESET_WRITES_PER_TICK) {
                 int x = rx[0];
                 int z = rz[0];
                 // The cursor runs z-major within each x. The scan ends once x passes maxX, and the
-                // pins are released exactly once, before afterStep runs.
+                // pins are released exactly once, before onDone runs.
                 if (x > maxX) {
                     // scan finished: unpin this union's own chunks
                     for (WorldChunk wc : selfPinned) {
                         try { wc.removeKeepLoaded(); } catch (Exception ignored) {}
                     }
-                    if (afterStep != null) {
-                        // A failing afterStep is printed and does not reach the scheduler.
-                        try { afterStep.run(); } catch (Exception e) { e.printStackTrace(); }
+                    if (onDone != null) {
+                        // A failing onDone is printed and does not reach the scheduler.
+                        try { onDone.run(); } catch (Exception e) { e.printStackTrace(); }
                     }
                     return;
                 }
@@ -2606,7 +2604,7 @@ public class FenmenexPlotWorld extends JavaPlugin {
                 }
                 // Skipped columns count toward the 64-column budget too.
                 processed++;
-                long chunk = ChunkUtil.indexChunk(Math.floorDiv(x, 32), Math.floorDiv(z, 32));
+                long chunk = ChunkUtil.indexChunk(Math.floorDiv(x, CHUNK), Math.floorDiv(z, CHUNK));
                 if (!loadedIndexes.contains(chunk)) continue;
 
                 // null means this mode leaves the column alone.

@@ -1347,12 +1347,12 @@ public class FenmenexPlotWorld extends JavaPlugin {
 
     @Override
     protected void start() {
-        System.out.println("[FenmenexPlotWorld] action guard: Projectile=" + PlotActionGuard.decodedProjectile2.get()
-                + " LaunchProjectile=" + PlotActionGuard.decodedProjectile.get()
+        System.out.println("[FenmenexPlotWorld] action guard: Projectile=" + PlotActionGuard.decodedProjectile.get()
+                + " LaunchProjectile=" + PlotActionGuard.decodedLaunchProjectile.get()
                 + " SpawnNPC=" + PlotActionGuard.decodedSpawn.get()
                 + " interactions decoded into plot-aware subclasses"
-                + ((PlotActionGuard.decodedSpawn.get() != 0 && PlotActionGuard.decodedProjectile.get() != 0
-                && PlotActionGuard.decodedProjectile2.get() != 0) ? ""
+                + ((PlotActionGuard.decodedSpawn.get() != 0 && PlotActionGuard.decodedLaunchProjectile.get() != 0
+                && PlotActionGuard.decodedProjectile.get() != 0) ? ""
                 : " - WARNING: 0 = another plugin re-registered after us, guard inactive!"));
         // The daemon thread does not keep the JVM alive at shutdown.
         scheduler = Executors.newSingleThreadScheduledExecutor(r -> {

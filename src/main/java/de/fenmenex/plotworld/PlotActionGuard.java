@@ -42,31 +42,31 @@ final class PlotActionGuard {
     static volatile FenmenexPlotWorld plugin;
 
     // How often the server decoded the overridden interaction types from assets.
-    static final AtomicInteger decodedProjectile = new AtomicInteger();
+    static final AtomicInteger decodedLaunchProjectile = new AtomicInteger();
     static final AtomicInteger decodedSpawn = new AtomicInteger();
     // Counter for the plain "Projectile" type, kept apart from "LaunchProjectile".
-    static final AtomicInteger decodedProjectile2 = new AtomicInteger();
+    static final AtomicInteger decodedProjectile = new AtomicInteger();
 
     /** Wires the plugin instance and registers the interaction overrides. */
     static void install(@Nonnull FenmenexPlotWorld plugin) {
         PlotActionGuard.plugin = plugin;
         // These reuse the vanilla type names, so asset entries of these three types decode to the
         // subclasses below. Each decode bumps the matching counter.
-        Interaction.CODEC.register("LaunchProjectile", PlotLaunchProjectileInteraction.class, PROJECTILE_CODEC);
-        Interaction.CODEC.register("Projectile", PlotProjectileInteraction.class, PROJECTILE2_CODEC);
+        Interaction.CODEC.register("LaunchProjectile", PlotLaunchProjectileInteraction.class, LAUNCH_PROJECTILE_CODEC);
+        Interaction.CODEC.register("Projectile", PlotProjectileInteraction.class, PROJECTILE_CODEC);
         Interaction.CODEC.register("SpawnNPC", PlotSpawnNPCInteraction.class, SPAWN_CODEC);
     }
 
     // Codecs derived from the vanilla ones (parent codec, no new fields), registered under the
     // vanilla type names.
-    static final BuilderCodec<PlotLaunchProjectileInteraction> PROJECTILE_CODEC = BuilderCodec
+    static final BuilderCodec<PlotLaunchProjectileInteraction> LAUNCH_PROJECTILE_CODEC = BuilderCodec
             .builder(PlotLaunchProjectileInteraction.class, PlotLaunchProjectileInteraction::new,
                     LaunchProjectileInteraction.CODEC).build();
     /**
      * This is declared after install but initialized during class loading, which finishes before
      * install can run, so install never registers a null codec.
      */
-    static final BuilderCodec<PlotProjectileInteraction> PROJECTILE2_CODEC = BuilderCodec
+    static final BuilderCodec<PlotProjectileInteraction> PROJECTILE_CODEC = BuilderCodec
             .builder(PlotProjectileInteraction.class, PlotProjectileInteraction::new,
                     ProjectileInteraction.CODEC).build();
     static final BuilderCodec<PlotSpawnNPCInteraction> SPAWN_CODEC = BuilderCodec
@@ -93,7 +93,7 @@ final class PlotActionGuard {
             return true;
         }
         // Only players carry a PlayerRef. NPCs and other entities get null here and pass.
-        PlayerRef playerRef = (PlayerRef) commandBuffer.getComponent(actor, PlayerRef.getComponentType());
+        PlayerRef playerRef = commandBuffer.getComponent(actor, PlayerRef.getComponentType());
         UUID actorId = playerRef != null ? playerRef.getUuid() : null;
         if (actorId == null) {
             return true; // not a player -> let it pass.
@@ -135,7 +135,7 @@ final class PlotActionGuard {
         if (actor == null || !actor.isValid()) {
             return true;
         }
-        PlayerRef playerRef = (PlayerRef) commandBuffer.getComponent(actor, PlayerRef.getComponentType());
+        PlayerRef playerRef = commandBuffer.getComponent(actor, PlayerRef.getComponentType());
         UUID actorId = playerRef != null ? playerRef.getUuid() : null;
         if (actorId == null) {
             return true; // not a player -> let it pass.
@@ -165,7 +165,7 @@ final class PlotActionGuard {
             }
             // Any failure, including a missing transform, yields null, and callers treat a null
             // position as allowed.
-            TransformComponent tc = (TransformComponent) commandBuffer.getComponent(actor,
+            TransformComponent tc = commandBuffer.getComponent(actor,
                     TransformComponent.getComponentType());
             return tc != null ? tc.getPosition() : null;
         } catch (Throwable t) {
@@ -182,7 +182,7 @@ final class PlotActionGuard {
         public PlotLaunchProjectileInteraction() {
             // The constructor runs once per decoded asset entry, so the counter counts decodes,
             // not launches.
-            decodedProjectile.incrementAndGet();
+            decodedLaunchProjectile.incrementAndGet();
         }
 
         @Override
@@ -219,7 +219,7 @@ final class PlotActionGuard {
 
         public PlotProjectileInteraction() {
             super();
-            decodedProjectile2.incrementAndGet();
+            decodedProjectile.incrementAndGet();
         }
 
         @Override

@@ -3,7 +3,6 @@ package de.fenmenex.plotworld;
 import com.hypixel.hytale.component.Archetype;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
@@ -37,7 +36,7 @@ class PlotConfineSystem extends ArchetypeTickingSystem<EntityStore> {
     PlotConfineSystem(FenmenexPlotWorld plugin) {
         this.plugin = plugin;
         // Only entities that carry both an NPC component and a transform are visited.
-        this.query = Archetype.<EntityStore>of(new ComponentType[]{NPCEntity.getComponentType(), TransformComponent.getComponentType()});
+        this.query = Archetype.of(NPCEntity.getComponentType(), TransformComponent.getComponentType());
     }
 
     @Nullable public Query<EntityStore> getQuery() { return query; }
@@ -48,7 +47,7 @@ class PlotConfineSystem extends ArchetypeTickingSystem<EntityStore> {
                      @Nonnull CommandBuffer<EntityStore> cb) {
         // The mode is read once per chunk tick, before any entity is touched.
         if (!"active".equals(plugin.confineMode())) return;  // off = no movement, no removal
-        World w = ((EntityStore) store.getExternalData()).getWorld();
+        World w = store.getExternalData().getWorld();
         // Entities in any other world are never moved or removed.
         if (w == null || !w.getName().equals(plugin.plotWorldName())) return;
         String worldName = plugin.plotWorldName();

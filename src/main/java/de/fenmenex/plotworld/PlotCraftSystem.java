@@ -51,9 +51,9 @@ class PlotCraftSystem extends EntityEventSystem<EntityStore, CraftRecipeEvent.Pr
                 if (output == null) continue;
                 // Every output is checked. A recipe with several outputs is cancelled if any one
                 // of them is a disabled item.
-                boolean blockedClaim = "FenmenexPlotWorld_Deed".equals(output.getItemId()) && !plugin.claimRecipeEnabled();
-                boolean blockedMerge = "FenmenexPlotWorld_MergePermit".equals(output.getItemId()) && !plugin.mergeRecipeEnabled();
-                boolean blockedStyle = "FenmenexPlotWorld_StylePermit".equals(output.getItemId()) && !plugin.styleRecipeEnabled();
+                boolean blockedClaim = FenmenexPlotWorld.DEED_ID.equals(output.getItemId()) && !plugin.claimRecipeEnabled();
+                boolean blockedMerge = FenmenexPlotWorld.MERGE_PERMIT_ID.equals(output.getItemId()) && !plugin.mergeRecipeEnabled();
+                boolean blockedStyle = FenmenexPlotWorld.STYLE_PERMIT_ID.equals(output.getItemId()) && !plugin.styleRecipeEnabled();
                 if (blockedClaim || blockedMerge || blockedStyle) {
                     event.setCancelled(true);  // the disabled item is uncraftable
                     return;

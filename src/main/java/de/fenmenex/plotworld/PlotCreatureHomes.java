@@ -48,10 +48,10 @@ final class PlotCreatureHomes {
                 // This is a cutoff time rather than the current time. Entries last updated before
                 // it, null entries and arrays shorter than 4 are skipped. A malformed UUID key
                 // skips only its own entry.
-                long now = System.currentTimeMillis() - PRUNE_MS;
+                long cutoff = System.currentTimeMillis() - PRUNE_MS;
                 if (loaded != null) for (var e : loaded.entrySet()) {
                     double[] v = e.getValue();
-                    if (v == null || v.length < 4 || v[3] < now) continue;
+                    if (v == null || v.length < 4 || v[3] < cutoff) continue;
                     try { map.put(UUID.fromString(e.getKey()), v); } catch (Exception ignored) {}
                 }
             }
@@ -85,13 +85,13 @@ final class PlotCreatureHomes {
         // failed save sets it back at the catch.
         dirty = false;
         try {
-            long now = System.currentTimeMillis() - PRUNE_MS;
+            long cutoff = System.currentTimeMillis() - PRUNE_MS;
             HashMap<String, double[]> out = new HashMap<>();
             var it = map.entrySet().iterator();
             while (it.hasNext()) {
                 var e = it.next();
                 // Pruning also removes stale entries from the live map, not just from the file.
-                if (e.getValue()[3] < now) { it.remove(); continue; }
+                if (e.getValue()[3] < cutoff) { it.remove(); continue; }
                 out.put(e.getKey().toString(), e.getValue());
             }
             Path dir = file.getParent();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
  * The /plot commands that change a plot's blocks and settings and save copies (C12, C13, C15-C20,
  * C23-C25), in one session without copies before resets: Alice is an OP, Bob is not.
  */
-class PlotCommands2Test {
+class PlotChangeCommandsTest {
 
     static Path dir;
     static ServerRun.Transcript run;
